@@ -121,6 +121,7 @@ public final class LemmingsGame {
     public static boolean largeFont;
     public static int previousState;
     public int panelTop;
+    public int hudHeight;
     public int panelLeft;
     public int skillCellW;
     public int skillCellH;
@@ -267,7 +268,7 @@ public final class LemmingsGame {
      * Changing state also clears the interruption flag.
      */
     public static void setState(final int n) {
-        GameCanvas.interrupted = false;
+        GameCanvas.uppercaseText = false;
         LemmingsGame.state = n;
     }
 
@@ -587,6 +588,7 @@ public final class LemmingsGame {
                 b = this.camImages[i].height;
             }
         }
+        this.hudHeight = b;
         this.panelLeft = GameCanvas.width / 2 - this.hudImage.width / 2;
         this.panelTop = GameCanvas.height - b;
         this.skillCellW = this.hudImage.width / 6;
@@ -1757,22 +1759,22 @@ public final class LemmingsGame {
         final Lemming selected = this.lemmings[this.selectedLemming];
         if (this.scrollMode == 0) {
             this.scrollKeyHeld = 0;
-            if (GameCanvas.keysHeld[21] != 0) {
+            if (GameCanvas.keysLast[21] != 0) {
                 ++this.scrollHoldTime;
                 this.scrollKeyHeld = 1;
                 this.viewX -= 4 * this.scrollSpeed;
             }
-            if (GameCanvas.keysHeld[22] != 0) {
+            if (GameCanvas.keysLast[22] != 0) {
                 ++this.scrollHoldTime;
                 this.scrollKeyHeld = 1;
                 this.viewX += 4 * this.scrollSpeed;
             }
-            if (GameCanvas.keysHeld[19] != 0) {
+            if (GameCanvas.keysLast[19] != 0) {
                 ++this.scrollHoldTime;
                 this.scrollKeyHeld = 1;
                 this.viewY -= 4 * this.scrollSpeed;
             }
-            if (GameCanvas.keysHeld[20] != 0) {
+            if (GameCanvas.keysLast[20] != 0) {
                 ++this.scrollHoldTime;
                 this.scrollKeyHeld = 1;
                 this.viewY += 4 * this.scrollSpeed;
@@ -1813,10 +1815,10 @@ public final class LemmingsGame {
                 }
             }
             // World scrolling only happens while the cursor is pinned to a screen edge.
-            if (this.viewX <= 0 && GameCanvas.keysHeld[21] != 0) {
+            if (this.viewX <= 0 && GameCanvas.keysLast[21] != 0) {
                 this.scrollX -= 16;
             }
-            if (this.viewX >= GameCanvas.width - 1 && GameCanvas.keysHeld[22] != 0) {
+            if (this.viewX >= GameCanvas.width - 1 && GameCanvas.keysLast[22] != 0) {
                 this.scrollX += 16;
             }
             // Keeps the camera centre inside the 528-wide level. For example, a 240-wide screen
@@ -1827,10 +1829,10 @@ public final class LemmingsGame {
             if (this.scrollX > 528 - (GameCanvas.width >> 1) - 1) {
                 this.scrollX = 528 - (GameCanvas.width >> 1) - 1;
             }
-            if (this.viewY <= 0 && GameCanvas.keysHeld[19] != 0) {
+            if (this.viewY <= 0 && GameCanvas.keysLast[19] != 0) {
                 this.scrollY -= 4;
             }
-            if (this.viewY >= GameCanvas.height - 1 && GameCanvas.keysHeld[20] != 0) {
+            if (this.viewY >= GameCanvas.height - 1 && GameCanvas.keysLast[20] != 0) {
                 this.scrollY += 4;
             }
             GameCanvas.setCamera(this.scrollX, this.scrollY);
@@ -1858,16 +1860,16 @@ public final class LemmingsGame {
                 this.scrollX = 528 - (GameCanvas.width >> 1) - 1;
             }
             GameCanvas.setCamera(this.scrollX, 0);
-            if (GameCanvas.keysHeld[21] != 0) {
+            if (GameCanvas.keysLast[21] != 0) {
                 this.scrollMode = 0;
             }
-            if (GameCanvas.keysHeld[22] != 0) {
+            if (GameCanvas.keysLast[22] != 0) {
                 this.scrollMode = 0;
             }
-            if (GameCanvas.keysHeld[19] != 0) {
+            if (GameCanvas.keysLast[19] != 0) {
                 this.scrollMode = 0;
             }
-            if (GameCanvas.keysHeld[20] != 0) {
+            if (GameCanvas.keysLast[20] != 0) {
                 this.scrollMode = 0;
             }
         }
@@ -1973,7 +1975,7 @@ public final class LemmingsGame {
         if (GameCanvas.keysPressed[18] == 0 && GameCanvas.keysPressed[29] == 0) {
             // Holding select on the rate cells changes the target rate each frame, between the
             // level's start rate and 99.
-            if (GameCanvas.keysHeld[18] != 0 || GameCanvas.keysHeld[29] != 0) {
+            if (GameCanvas.keysLast[18] != 0 || GameCanvas.keysLast[29] != 0) {
                 if (n2 == 0) {
                     --this.releaseRateTarget;
                     if (this.releaseRateTarget < this.initialReleaseRate) {
@@ -2025,7 +2027,7 @@ public final class LemmingsGame {
             }
         }
         if (this.autoScrollState == 0) {
-            if (GameCanvas.keysHeld[16] != 0) {
+            if (GameCanvas.keysLast[16] != 0) {
                 ++this.autoScrollTimer;
             }
             else {
@@ -2149,7 +2151,7 @@ public final class LemmingsGame {
     }
 
     private void drawLevelLayers() {
-        GameCanvas.drawImage(this.levelImage, GameCanvas.worldX - GameCanvas.cameraX, 0);
+        GameCanvas.drawImage(this.levelImage, GameCanvas.drawOffsetX - GameCanvas.cameraX, 0);
         GameCanvas.blitRegion(this.trapdoorImage, this.trapdoorX - (this.trapdoorImage.width >> 1), this.trapdoorY - this.trapdoorImage.height / 10, this.trapdoorImage.width, this.trapdoorImage.height / 10, 0, this.trapdoorImage.height / 10 * this.endTimer, 0);
         GameCanvas.blitImage(this.exitImage, this.exitX - (this.exitImage.width >> 1), this.exitY - this.exitImage.height);
         for (int i = 0; i < this.trapCount; ++i) {
@@ -2185,8 +2187,8 @@ public final class LemmingsGame {
     }
 
     private void drawLemmings() {
-        final int n = GameCanvas.worldX - GameCanvas.cameraX;
-        final int n2 = GameCanvas.worldY - GameCanvas.cameraY;
+        final int n = GameCanvas.drawOffsetX - GameCanvas.cameraX;
+        final int n2 = GameCanvas.drawOffsetY - GameCanvas.cameraY;
         for (int i = 0; i < this.lemmings.length; ++i) {
             final Lemming lemming = this.lemmings[i];
             if (lemming.active) {
@@ -2223,7 +2225,7 @@ public final class LemmingsGame {
                 final int n6 = (lemming.dir == 0) ? (-this.allLemmingsData[n5 + 4]) : this.allLemmingsData[n5 + 4];
                 GameCanvas.drawRegion(this.allLemmingsImage, x - n6 + n, y - this.allLemmingsData[n5 + 5] + n2, this.allLemmingsData[n5 + 2], this.allLemmingsData[n5 + 3], this.allLemmingsData[n5 + 0], this.allLemmingsData[n5 + 1], lemming.dir ^ 0x1);
                 if (lemming.bombTimer != -1) {
-                    this.drawDigits(new StringBuffer().append("").append(lemming.bombTimer / GameCanvas.fps + 1).toString(), GameCanvas.worldX + lemming.x - 1 - GameCanvas.cameraX, GameCanvas.worldY + (lemming.y - 20) - GameCanvas.cameraY, 1);
+                    this.drawDigits(new StringBuffer().append("").append(lemming.bombTimer / GameCanvas.fps + 1).toString(), GameCanvas.drawOffsetX + lemming.x - 1 - GameCanvas.cameraX, GameCanvas.drawOffsetY + (lemming.y - 20) - GameCanvas.cameraY, 1);
                 }
             }
         }
@@ -2324,11 +2326,11 @@ public final class LemmingsGame {
      * open.
      */
     private void updateInGame() {
-        if (GameCanvas.interrupted) {
+        if (GameCanvas.uppercaseText) {
             this.paused = true;
             this.exitRequested = true;
             Sound.pause();
-            GameCanvas.interrupted = false;
+            GameCanvas.uppercaseText = false;
         }
         if (this.exitRequested) {
             return;
@@ -2873,7 +2875,7 @@ public final class LemmingsGame {
         this.inGameMenu = new Menu(GameCanvas.texts[76], array3, 0);
         final String[] helpMenuTexts = { GameCanvas.texts[128], GameCanvas.texts[129], GameCanvas.texts[130] };
         this.recordsMenu = new Menu(GameCanvas.texts[85], helpMenuTexts, 1);
-        if (GameCanvas.onlineEnabled) {
+        if (GameCanvas.highscoreEnabled) {
             this.recordsListMenu = new Menu(GameCanvas.texts[128], groupItems, 1);
         }
         else {
@@ -3170,7 +3172,7 @@ public final class LemmingsGame {
                 this.openMenu(this.levelSelectMenu);
             }
             else if (string == GameCanvas.texts[85]) {
-                if (GameCanvas.onlineEnabled) {
+                if (GameCanvas.highscoreEnabled) {
                     this.openMenu(this.recordsMenu);
                 }
                 else {
@@ -3254,8 +3256,8 @@ public final class LemmingsGame {
                             if (this.screenState == 0) {
                                 break;
                             }
-                            if (GameCanvas.submitSucceeded) {
-                                GameCanvas.submitSucceeded = false;
+                            if (GameCanvas.scoreSubmitOk) {
+                                GameCanvas.scoreSubmitOk = false;
                                 LemmingsGame.recordAvailable[i] = true;
                             }
                         }

@@ -17,21 +17,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends Canvas implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
 
     public static final String[] packFiles = new String[]{"/0.pak"};
 
     private static String currentPack = "";
     public static boolean paused;
-    public static GameScreen instance;
+    public static GameCanvas instance;
     public static LemmingsGame engine;
 
     public static boolean frameDone = false;
 
-    public static int frameRate = 14;
+    public static int fps = 14;
     public static Graphics graphics;
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int width;
+    public static int height;
     public static int drawOffsetX = 0;
     public static int drawOffsetY = 0;
     public static int worldWidth = 528;
@@ -46,7 +46,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int[] keysNow = new int[32];
     public static int[] keysPrev = new int[32];
     public static int[] keysLast = new int[32];
-    public static int[] keysPressedEdge = new int[32];
+    public static int[] keysPressed = new int[32];
     private Thread gameThread = null;
     public boolean stopRequested;
     public int frameCount;
@@ -55,15 +55,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static EngineEntry midlet;
     public static boolean ignoreNextHide = false;
-    public static boolean resumed = false;
-    public static int pendingCount = 0;
-    public static boolean landscape = false;
+    public static boolean resumeReady = false;
+    public static int musicDelay = 0;
+    public static boolean smallScreen = false;
     public static boolean canPaint = true;
     public static boolean keyActive = false;
     public static String[] texts;
-    public static String highscoreGameCode;
+    public static String scoreGameId;
     public static String highscoreUrl;
-    public static String highscorePortalCode;
+    public static String scoreServer;
     private int submitMode;
     private static String emptyToken;
     public static boolean highscoreEnabled;
@@ -75,24 +75,26 @@ public final class GameScreen extends Canvas implements Runnable {
     private int payloadStart;
     public static Random random = new Random();
 
-    public static boolean musicEnabled = true;
+    public static boolean musicPending = true;
     public static boolean submitting = false;
+    // Switches the platform services layer (stubs/Services) on
+    public static boolean servicesEnabled = false;
 
-    public GameScreen(EngineEntry midlet) {
+    public GameCanvas(EngineEntry midlet) {
         System.currentTimeMillis();
-        GameScreen.midlet = midlet;
+        GameCanvas.midlet = midlet;
         initHighscore();
         instance = this;
         selectPack(0);
-        screenWidth = 240;
-        screenHeight = 320;
+        width = 240;
+        height = 320;
         engine = new LemmingsGame();
     }
 
     public final void sizeChanged(int width, int height) {
-        screenWidth = width;
-        screenHeight = height;
-        landscape = width > height;
+        GameCanvas.width = width;
+        GameCanvas.height = height;
+        smallScreen = width > height;
         engine.layoutMenu();
     }
 
@@ -114,8 +116,8 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         ignoreNextHide = true;
-        resumed = false;
-        SceneController.stopAll();
+        resumeReady = false;
+        Sound.stop();
         if (!paused) {
             handleInterrupt();
         }
@@ -126,8 +128,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void handleInterrupt() {
         uppercaseText = true;
-        if (SceneController.getState() == 2 && LemmingsGame.state == 5) {
-            SceneController.pause();
+        if (Sound.getState() == 2 && LemmingsGame.state == 5) {
+            Sound.pause();
         }
     }
 
@@ -143,7 +145,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     long now = System.currentTimeMillis();
                     if (isShown()) {
                         System.currentTimeMillis();
-                        if (now - lastFrameTime <= 1000 / frameRate) {
+                        if (now - lastFrameTime <= 1000 / fps) {
                             // not yet time for the next frame
                         } else {
                             try {
@@ -153,13 +155,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                 repaint();
                                 serviceRepaints();
                                 if (LemmingsGame.pendingLevel != -1) {
-                                    SceneController.load(LemmingsGame.pendingLevel);
-                                    SceneController.play(LemmingsGame.pendingAction);
+                                    Sound.play(LemmingsGame.pendingLevel);
+                                    Sound.resume(LemmingsGame.pendingAction);
                                     LemmingsGame.pendingLevel = -1;
                                     LemmingsGame.pendingAction = -1;
                                 }
                                 if (LemmingsGame.soundEnabled) {
-                                    SceneController.stopAll();
+                                    Sound.stop();
                                     LemmingsGame.soundEnabled = false;
                                 }
                                 ++frameCount;
@@ -192,13 +194,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void renderFrame(Graphics graphics) {
-        GameScreen.graphics = graphics;
+        GameCanvas.graphics = graphics;
         engine.update();
     }
 
-    public static void resetViewport() {
-        viewWidth = screenWidth;
-        viewHeight = screenHeight;
+    public static void initialize() {
+        viewWidth = width;
+        viewHeight = height;
         drawOffsetX = 0;
         drawOffsetY = 0;
     }
@@ -210,11 +212,11 @@ public final class GameScreen extends Canvas implements Runnable {
         worldHeight = height;
     }
 
-    public static void translateGraphics(int x, int y) {
+    public static void translate(int x, int y) {
         graphics.translate(x, y);
     }
 
-    public static void clampCamera(int x, int y) {
+    public static void setCamera(int x, int y) {
         int notify = x;
         cameraX = x - (viewWidth >> 1);
         cameraY = y;
@@ -233,9 +235,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static SpriteImage loadImage(String path) {
-        SpriteImage sprite;
-        (sprite = new SpriteImage()).image = createImageFromPath(new StringBuffer().append(path).append(".png").toString());
+    public static Sprite loadImage(String path) {
+        Sprite sprite;
+        (sprite = new Sprite()).image = createImageFromPath(new StringBuffer().append(path).append(".png").toString());
         if (sprite.image == null) {
             return null;
         }
@@ -245,10 +247,10 @@ public final class GameScreen extends Canvas implements Runnable {
         return sprite;
     }
 
-    public static SpriteImage createBlankSprite(int width, int height) {
+    public static Sprite createImage(int width, int height) {
         try {
-            SpriteImage sprite;
-            (sprite = new SpriteImage()).image = Image.createImage(width, height);
+            Sprite sprite;
+            (sprite = new Sprite()).image = Image.createImage(width, height);
             sprite.width = sprite.image.getWidth();
             sprite.height = sprite.image.getHeight();
             return sprite;
@@ -257,22 +259,22 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static void releaseSprite(SpriteImage sprite) {
+    public static void freeImage(Sprite sprite) {
         if (sprite != null) {
             textureBytes -= sprite.width * sprite.height;
             sprite.image = null;
         }
     }
 
-    public static void drawSprite(SpriteImage sprite, int x, int y) {
-        drawSpriteRaw(sprite, drawOffsetX + x - cameraX, drawOffsetY + y - cameraY);
+    public static void blitImage(Sprite sprite, int x, int y) {
+        drawImage(sprite, drawOffsetX + x - cameraX, drawOffsetY + y - cameraY);
     }
 
-    public static void drawSpriteRegion(SpriteImage sprite, int x, int y, int width, int height, int srcX, int srcY, int flags) {
-        drawRegionRaw(sprite, drawOffsetX + x - cameraX, drawOffsetY + y - cameraY, width, height, srcX, srcY, flags);
+    public static void blitRegion(Sprite sprite, int x, int y, int width, int height, int srcX, int srcY, int flags) {
+        drawRegion(sprite, drawOffsetX + x - cameraX, drawOffsetY + y - cameraY, width, height, srcX, srcY, flags);
     }
 
-    public static void drawRegionRaw(SpriteImage sprite, int destX, int destY, int width, int height, int srcX, int srcY, int flags) {
+    public static void drawRegion(Sprite sprite, int destX, int destY, int width, int height, int srcX, int srcY, int flags) {
         int transform = 0;
         int anchor = 20;
         if (sprite == null) {
@@ -291,7 +293,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.drawRegion(sprite.image, srcX, srcY, width, height, transform, destX, destY, anchor);
     }
 
-    public static void drawSpriteRaw(SpriteImage sprite, int x, int y) {
+    public static void drawImage(Sprite sprite, int x, int y) {
         if (sprite == null) {
             return;
         }
@@ -303,19 +305,19 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.drawRegion(sprite.image, 0, 0, width, height, 0, x, y, 20);
     }
 
-    public static void fillScreenRect(int x, int y, int width, int height, int color) {
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+    public static void fillRect(int x, int y, int width, int height, int color) {
+        graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
     }
 
-    public static void drawScreenRect(int x, int y, int width, int height, int color) {
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+    public static void drawRect(int x, int y, int width, int height, int color) {
+        graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         graphics.setColor(color);
         graphics.drawRect(x, y, width, height);
     }
 
-    public static void fillSpriteRect(SpriteImage sprite, int x, int y, int width, int height, int color) {
+    public static void fillImage(Sprite sprite, int x, int y, int width, int height, int color) {
         if (sprite == null) {
             return;
         }
@@ -329,7 +331,7 @@ public final class GameScreen extends Canvas implements Runnable {
         spriteGraphics.fillRect(x, y, width, height);
     }
 
-    public static void blitSprite(SpriteImage src, SpriteImage dst, int srcX, int srcY, int width, int height, int dstX, int dstY, int mode) {
+    public static void copyRegion(Sprite src, Sprite dst, int srcX, int srcY, int width, int height, int dstX, int dstY, int mode) {
         int i;
         Graphics spriteGraphics = dst.image.getGraphics();
         if (mode == 0) {
@@ -384,7 +386,7 @@ public final class GameScreen extends Canvas implements Runnable {
         keysLast[27] = keysNow[4];
         keysLast[28] = keysNow[6];
         for (int i = 0; i < 32; ++i) {
-            keysPressedEdge[i] = (keysLast[i] != 0 && keysPrev[i] == 0) ? 1 : 0;
+            keysPressed[i] = (keysLast[i] != 0 && keysPrev[i] == 0) ? 1 : 0;
         }
     }
 
@@ -413,8 +415,8 @@ public final class GameScreen extends Canvas implements Runnable {
         keysNow[21] = 0;
         keysNow[22] = 0;
         keysNow[23] = 0;
-        keysPressedEdge[18] = 0;
-        keysPressedEdge[16] = 0;
+        keysPressed[18] = 0;
+        keysPressed[16] = 0;
     }
 
     public final synchronized void keyPressed(int keyCode) {
@@ -520,16 +522,16 @@ public final class GameScreen extends Canvas implements Runnable {
         engine.viewX = x;
         engine.viewY = y - 2;
         keysNow[29] = 1;
-        int rightX = screenWidth - LemmingsGame.softKeyWidth - 1;
-        int bottomY = screenHeight - LemmingsGame.softKeyHeight - 3;
-        if (x >= 0 && x <= 1 + LemmingsGame.softKeyWidth + 5 && y >= bottomY && y <= bottomY + LemmingsGame.softKeyHeight + 5) {
+        int rightX = width - LemmingsGame.iconW - 1;
+        int bottomY = height - LemmingsGame.iconH - 3;
+        if (x >= 0 && x <= 1 + LemmingsGame.iconW + 5 && y >= bottomY && y <= bottomY + LemmingsGame.iconH + 5) {
             if (LemmingsGame.leftHanded) {
                 keysNow[17] = 1;
             } else {
                 keysNow[16] = 1;
             }
             keyActive = true;
-        } else if (x >= rightX - 5 && x <= rightX + LemmingsGame.softKeyWidth + 3 && y >= bottomY && y <= bottomY + LemmingsGame.softKeyHeight + 5) {
+        } else if (x >= rightX - 5 && x <= rightX + LemmingsGame.iconW + 3 && y >= bottomY && y <= bottomY + LemmingsGame.iconH + 5) {
             if (LemmingsGame.leftHanded) {
                 keysNow[16] = 1;
             } else {
@@ -541,16 +543,16 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void pointerReleased(int x, int y) {
         keysNow[29] = 0;
         keysNow[18] = 0;
-        int rightX = screenWidth - LemmingsGame.softKeyWidth - 1;
-        int bottomY = screenHeight - LemmingsGame.softKeyHeight - 3;
-        if (x >= 0 && x <= 1 + LemmingsGame.softKeyWidth + 5 && y >= bottomY && y <= bottomY + LemmingsGame.softKeyHeight + 5) {
+        int rightX = width - LemmingsGame.iconW - 1;
+        int bottomY = height - LemmingsGame.iconH - 3;
+        if (x >= 0 && x <= 1 + LemmingsGame.iconW + 5 && y >= bottomY && y <= bottomY + LemmingsGame.iconH + 5) {
             if (LemmingsGame.leftHanded) {
                 keysNow[17] = 0;
             } else {
                 keysNow[16] = 0;
             }
             keyActive = true;
-        } else if (x >= rightX - 5 && x <= rightX + LemmingsGame.softKeyWidth + 3 && y >= bottomY && y <= bottomY + LemmingsGame.softKeyHeight + 5) {
+        } else if (x >= rightX - 5 && x <= rightX + LemmingsGame.iconW + 3 && y >= bottomY && y <= bottomY + LemmingsGame.iconH + 5) {
             if (LemmingsGame.leftHanded) {
                 keysNow[16] = 0;
             } else {
@@ -562,7 +564,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void pointerDragged(int x, int y) {
     }
 
-    public static byte[] readResourceBytes(String path) {
+    public static byte[] loadBytes(String path) {
         try {
             return readPackBytes(path);
         } catch (Throwable e) {
@@ -570,7 +572,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static int readShortArray(String path, short[] values) {
+    public static int loadShorts(String path, short[] values) {
         try {
             ByteArrayInputStream byteStream;
             DataInputStream dataStream = new DataInputStream(byteStream = new ByteArrayInputStream(readPackBytes(path)));
@@ -632,7 +634,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static void loadTextTable(String path) {
+    public static void loadLanguage(String path) {
         DataInputStream input;
         try {
             input = new DataInputStream((instance).getClass().getResourceAsStream(path));
@@ -659,7 +661,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return new StringBuffer().append("No text: ").append(id).toString();
     }
 
-    public static String formatText(int id, String[] args) {
+    public static String format(int id, String[] args) {
         String text = new String(getText(id));
         if (args.length == 1) {
             text = replaceFirst(text, "%U", args[0]);
@@ -677,7 +679,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static String[] wrapText(String text, int maxWidth, Font font) {
-        if (maxWidth == screenWidth) {
+        if (maxWidth == width) {
             int margin = 16;
             if (!LemmingsGame.largeFont) {
                 margin = 22;
@@ -780,8 +782,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 emptyToken = new String();
             }
             highscoreUrl = LemmingsGame.getAppProperty2("ProvisionX-Highscore-Url");
-            highscoreGameCode = LemmingsGame.getAppProperty2("ProvisionX-Highscore-gameCode");
-            highscorePortalCode = LemmingsGame.getAppProperty2("ProvisionX-Highscore-portalCode");
+            scoreGameId = LemmingsGame.getAppProperty2("ProvisionX-Highscore-gameCode");
+            scoreServer = LemmingsGame.getAppProperty2("ProvisionX-Highscore-portalCode");
             if (playerUid.length() == 0) {
                 boolean needsUid = true;
                 String uid;
@@ -816,7 +818,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return Math.abs(random.nextInt() % bound);
     }
 
-    public final void submitScore(int mode, String portalCode, String gameCode, String playerName, String score, int group) {
+    public final void submit(int mode, String portalCode, String gameCode, String playerName, String score, int group) {
         engine.screenState = 12;
         try {
             submitMode = mode;
@@ -850,7 +852,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 scoreSubmitOk = false;
             }
             engine.screenState = 0;
-            engine.openMenu(LemmingsGame.createMenu(texts[129], texts[136], engine.dialogStyle, null));
+            engine.openMenu(LemmingsGame.createMenu(texts[129], texts[136], engine.recordsMenu, null));
         }
     }
 
@@ -915,21 +917,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (submitMode == 1) {
                     scoreSubmitOk = true;
                     engine.screenState = 0;
-                    engine.openMenu(LemmingsGame.createMenu(texts[130], texts[158], engine.dialogStyle, null));
+                    engine.openMenu(LemmingsGame.createMenu(texts[130], texts[158], engine.recordsMenu, null));
                 } else if (submitMode == 2) {
                     engine.screenState = 0;
-                    engine.openMenu(LemmingsGame.createMenu(texts[129], scoreboardText, engine.dialogStyle, null));
+                    engine.openMenu(LemmingsGame.createMenu(texts[129], scoreboardText, engine.recordsMenu, null));
                 }
                 return;
             }
         } catch (Exception exception) {
             System.out.println("runScoreConnector()");
             engine.screenState = 0;
-            engine.openMenu(LemmingsGame.createMenu(texts[129], texts[136], engine.dialogStyle, null));
+            engine.openMenu(LemmingsGame.createMenu(texts[129], texts[136], engine.recordsMenu, null));
         }
     }
 
     public static int percentOfHeight(int percent) {
-        return percent * screenHeight / 100;
+        return percent * height / 100;
     }
 }

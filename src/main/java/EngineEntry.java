@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// The MIDlet: creates the canvas once, shows it and starts its loop. Score calls reach the canvas here.
+public final class EngineEntry extends MIDlet {
+
+    public static EngineEntry instance;
+    public GameCanvas scores;
+
+    public EngineEntry() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (scores == null) {
+            scores = new GameCanvas(this);
+            scores.startGameLoop();
+        }
+        Display.getDisplay(this).setCurrent(scores);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        scores.stopRequested = true;
+    }
+}
