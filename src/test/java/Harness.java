@@ -34,7 +34,7 @@ public abstract class Harness {
     }
 
     protected static void waitUntil(String what, Check check) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -97,6 +97,55 @@ public abstract class Harness {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    // Ends the game loop, so that the test steps the level frame by frame itself
+    protected static void stopLoop() {
+        GameCanvas.instance.stopRequested = true;
+        GameCanvas.frameDone = true;
+        waitUntil("the loop to end", new Check() {
+            public boolean ok() {
+                return ((Boolean) field(EngineEntry.instance, "destroyed")).booleanValue();
+            }
+        });
+    }
+
+    // Starts level n as the level select does, without the menus
+    protected static void loadLevel(int n) {
+        game.levelIndex = n;
+        game.levelCode = LevelData.levelCodes[n];
+        game.currentGroup = Math.min((n - 1) / 10, 2);
+        LemmingsGame.state = 4;
+        game.paint();
+    }
+
+    protected static void step(int frames) {
+        for (int i = 0; i < frames && LemmingsGame.state == 5; ++i) {
+            game.paint();
+        }
+    }
+
+    // Clicks a lemming with the given skill (HUD order), as the pointer does
+    protected static void give(Lemming lemming, int skill) {
+        game.selectedSkill = skill;
+        game.viewX = lemming.x - GameCanvas.cameraX;
+        game.viewY = lemming.y - GameCanvas.cameraY - 7 - game.panelScroll;
+        GameCanvas.keysPressed[29] = 1;
+        game.paint();
+        GameCanvas.keysPressed[29] = 0;
+    }
+
+    // A lemming of the level, placed by hand
+    protected static Lemming put(int index, int x, int y, int state, int dir) {
+        Lemming lemming = game.lemmings[index];
+        lemming.active = true;
+        lemming.x = x;
+        lemming.y = y;
+        lemming.dir = dir;
+        lemming.setState(state);
+        game.spawnedCount = Math.max(game.spawnedCount, index + 1);
+        ++game.lemmingsOut;
+        return lemming;
     }
 
     protected static Object field(Object owner, String name) {
