@@ -819,6 +819,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void submit(int mode, String portalCode, String gameCode, String playerName, String score, int group) {
+        // one request at a time: the next waits until the running one has read its buffer and answered
+        while (submitting) {
+            Thread.yield();
+        }
         engine.screenState = 12;
         try {
             submitMode = mode;
@@ -928,6 +932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println("runScoreConnector()");
             engine.screenState = 0;
             engine.openMenu(LemmingsGame.createMenu(texts[129], texts[136], engine.recordsMenu, null));
+        } finally {
+            submitting = false;
         }
     }
 

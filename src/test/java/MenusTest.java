@@ -48,11 +48,14 @@ public class MenusTest extends Harness {
     @Test
     public void b_highScoresShowTheGroupTable() {
         choose(85);
+        assertSame(game.recordsMenu, game.currentMenu);
+        choose(128);
         assertSame(game.recordsListMenu, game.currentMenu);
         choose(91);
         assertEquals(2, game.currentMenu.type);
         assertTrue(page(), page().startsWith("1. " + GameCanvas.texts[131] + "0 - "));
         assertTrue(page(), page().indexOf("10. ") > 0);
+        back();
         back();
         back();
         assertSame(game.mainMenu, game.currentMenu);
