@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertSame;
+
 import org.microemu.app.Headless;
 
 // Starts the MIDlet in MicroEmulator's headless device, as the host does, and plays it by keys.
@@ -9,20 +11,26 @@ public abstract class Harness {
 
     protected static LemmingsGame game;
 
-    // Starts the MIDlet once per test JVM and answers the sound question
+    // Starts the MIDlet once per test JVM, picks English on the flag screen and answers the sound question
     protected static void start(boolean sound) {
-        if (game != null) {
-            return;
-        }
+        start(sound, "src/main/jad/LemmingsGame.jad", 0);
+    }
+
+    protected static void start(boolean sound, String jad, int flag) {
         Headless.main(new String[]{"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml",
-            "EngineEntry", "--propertiesjad", "src/main/jad/LemmingsGame.jad"});
-        waitUntil("the sound question", new Check() {
+            "EngineEntry", "--propertiesjad", jad});
+        waitUntil("the first screen", new Check() {
             public boolean ok() {
-                return LemmingsGame.instance != null && LemmingsGame.instance.currentMenu != null
-                    && LemmingsGame.instance.currentMenu == LemmingsGame.instance.startMenu;
+                return LemmingsGame.instance != null && (LemmingsGame.state == 6 || LemmingsGame.instance.currentMenu != null
+                    && LemmingsGame.instance.currentMenu == LemmingsGame.instance.startMenu);
             }
         });
         game = LemmingsGame.instance;
+        if (LemmingsGame.state == 6) {
+            press(RIGHT, flag);
+            press(FIRE);
+        }
+        assertSame(game.startMenu, game.currentMenu);
         if (sound) {
             press(UP);
         }
