@@ -107,7 +107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gameThread = null;
     }
 
+    // Back from an interruption: the interrupted screen returns to the one it left, and the music
+    // restarts a second later; the next hide counts again
     public final void showNotify() {
+        ignoreNextHide = false;
+        resumeReady = true;
+        musicPending = true;
+        musicDelay = fps;
     }
 
     public final void hideNotify() {
