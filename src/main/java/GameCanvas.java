@@ -825,10 +825,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void submit(int mode, String portalCode, String gameCode, String playerName, String score, int group) {
-        // one request at a time: the next waits until the running one has read its buffer and answered
-        while (submitting) {
-            Thread.yield();
-        }
         engine.screenState = 12;
         try {
             submitMode = mode;
@@ -857,6 +853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     runScoreRequest();
                 }
             }).start();
+            // each request is answered before the next is written, so its caller knows how it went
+            while (submitting) {
+                Thread.yield();
+            }
         } catch (Exception exception) {
             if (mode == 1) {
                 scoreSubmitOk = false;
@@ -936,6 +936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception exception) {
             System.out.println("runScoreConnector()");
+            if (submitMode == 1) {
+                scoreSubmitOk = false;
+            }
             engine.screenState = 0;
             engine.openMenu(LemmingsGame.createMenu(texts[129], texts[136], engine.recordsMenu, null));
         } finally {

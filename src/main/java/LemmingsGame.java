@@ -3253,7 +3253,7 @@ public final class LemmingsGame {
                         if (!LemmingsGame.recordAvailable[i]) {
                             this.openMenu(createMenu(GameCanvas.texts[130], GameCanvas.texts[135], null, null));
                             GameCanvas.midlet.scores.submit(1, GameCanvas.scoreServer, GameCanvas.scoreGameId, LemmingsGame.lastNames[i], new StringBuffer().append("").append(LemmingsGame.lastScores[i]).toString(), i);
-                            if (this.screenState == 0) {
+                            if (!GameCanvas.scoreSubmitOk) {
                                 break;
                             }
                             if (GameCanvas.scoreSubmitOk) {

@@ -174,5 +174,9 @@ public class HighScoresTest extends Harness {
         server.stop();
         assertTrue(online(game.recordsClearMenu, 0).indexOf(GameCanvas.texts[136]) > 0);
         assertEquals(0, game.screenState);
+        // a score that could not be sent stays unsent
+        LemmingsGame.recordAvailable[1] = false;
+        assertTrue(online(game.recordsMenu, 2).indexOf(GameCanvas.texts[136]) > 0);
+        assertFalse(LemmingsGame.recordAvailable[1]);
     }
 }
