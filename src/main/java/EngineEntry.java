@@ -22,7 +22,9 @@ public final class EngineEntry extends MIDlet {
     protected void pauseApp() {
     }
 
+    // Ends the canvas loop
     protected void destroyApp(boolean unconditional) {
         scores.stopRequested = true;
+        GameCanvas.frameDone = true;
     }
 }
