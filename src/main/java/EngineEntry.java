@@ -11,15 +11,20 @@ public final class EngineEntry extends MIDlet {
         instance = this;
     }
 
+    // A resume after a pause shows the game again
     protected void startApp() {
         if (scores == null) {
             scores = new GameCanvas(this);
             scores.startGameLoop();
+            Display.getDisplay(this).setCurrent(scores);
+        } else {
+            scores.showNotify();
         }
-        Display.getDisplay(this).setCurrent(scores);
     }
 
+    // The host's pause hides the game
     protected void pauseApp() {
+        scores.hideNotify();
     }
 
     // Ends the canvas loop

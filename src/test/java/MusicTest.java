@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 // Issue 6: the music player through the game loop, and the game hidden and shown again.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -63,18 +64,19 @@ public class MusicTest extends Harness {
     }
 
     @Test
-    public void b_hidingTheGamePausesTheLevelAndShowingItComesBack() {
-        GameCanvas.instance.hideNotify();
+    public void b_hidingTheGamePausesTheLevelAndShowingItComesBack() throws Exception {
+        // the host pauses and resumes the MIDlet
+        MIDletBridge.getMIDletAccess(EngineEntry.instance).pauseApp();
         frames(2);
         assertEquals(9, LemmingsGame.state);
         playing(false);
-        GameCanvas.instance.showNotify();
+        MIDletBridge.getMIDletAccess(EngineEntry.instance).startApp();
         waitState(5);
         assertTrue(game.paused);
         assertSame(game.inGameMenu, game.currentMenu);
         choose(81);
         playing(true);
-        // a second interruption is caught as well
+        // a second interruption, told by the canvas calls, is caught as well
         GameCanvas.instance.hideNotify();
         frames(2);
         assertEquals(9, LemmingsGame.state);
