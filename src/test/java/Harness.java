@@ -136,8 +136,13 @@ public abstract class Harness {
     // Clicks a lemming with the given skill (HUD order), as the pointer does
     protected static void give(Lemming lemming, int skill) {
         game.selectedSkill = skill;
-        game.viewX = lemming.x - GameCanvas.cameraX;
-        game.viewY = lemming.y - GameCanvas.cameraY - 7 - game.panelScroll;
+        tap(lemming.x - GameCanvas.cameraX, lemming.y - GameCanvas.cameraY - 7 - game.panelScroll);
+    }
+
+    // A pointer press at the cursor place (x, y), seen in one frame
+    protected static void tap(int x, int y) {
+        game.viewX = x;
+        game.viewY = y;
         GameCanvas.keysPressed[29] = 1;
         game.paint();
         GameCanvas.keysPressed[29] = 0;

@@ -243,6 +243,40 @@ public class LevelRulesTest extends Harness {
         assertFalse(above.active);
     }
 
+    // Holds select or the pointer on a panel cell for some frames
+    private static void hold(int slot, int x, int y, int frames) {
+        game.viewX = x;
+        game.viewY = y;
+        GameCanvas.keysLast[slot] = 1;
+        step(frames);
+        GameCanvas.keysLast[slot] = 0;
+    }
+
+    @Test
+    public void panelCellsSetTheRatePauseAndNuke() {
+        loadLevel(1);
+        hold(29, 75, 280, 5);
+        assertEquals(55, game.releaseRateTarget);
+        hold(29, 45, 280, 10);
+        assertEquals(50, game.releaseRateTarget);
+        // the first press on the paw pauses, the second opens the level's menu
+        tap(45, 305);
+        assertTrue(game.paused);
+        tap(45, 305);
+        assertTrue(game.exitRequested);
+        assertEquals(game.inGameMenu, game.currentMenu);
+        game.exitRequested = false;
+        game.paused = false;
+        // holding the left soft key arms every walker out and ends the level
+        step(60);
+        assertTrue(game.lemmingsOut > 0);
+        hold(16, 0, 0, GameCanvas.fps + 2);
+        assertEquals(2, game.autoScrollState);
+        step(2000);
+        assertEquals(3, LemmingsGame.state);
+        assertTrue(game.spawnedCount < game.maxLemmings);
+    }
+
     @Test
     public void passingTheTopLevelUnlocksTheNextAndBothGroupsOpenTheLast() throws Exception {
         Method advance = LemmingsGame.class.getDeclaredMethod("advanceLevelProgress");
