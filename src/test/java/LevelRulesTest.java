@@ -275,6 +275,23 @@ public class LevelRulesTest extends Harness {
         step(2000);
         assertEquals(3, LemmingsGame.state);
         assertTrue(game.spawnedCount < game.maxLemmings);
+        // * and # step through the skills in stock, round the ends; an empty skill is skipped
+        loadLevel(28);
+        game.selectedSkill = 0;
+        key(14);
+        assertEquals(7, game.selectedSkill);
+        key(15);
+        key(15);
+        assertEquals(1, game.selectedSkill);
+        loadLevel(16);
+        step(1);
+        assertEquals(7, game.selectedSkill);
+    }
+
+    private static void key(int slot) {
+        GameCanvas.keysPressed[slot] = 1;
+        game.paint();
+        GameCanvas.keysPressed[slot] = 0;
     }
 
     @Test
