@@ -111,11 +111,33 @@ public abstract class Harness {
     protected static void stopLoop() {
         GameCanvas.instance.stopRequested = true;
         GameCanvas.frameDone = true;
-        waitUntil("the loop to end", new Check() {
+        waitForEnd();
+    }
+
+    protected static void waitForEnd() {
+        waitUntil("the MIDlet to end", new Check() {
             public boolean ok() {
                 return ((Boolean) field(EngineEntry.instance, "destroyed")).booleanValue();
             }
         });
+    }
+
+    // Waits for a game state and, unless -1, a screen state
+    protected static void waitState(final int state, final int screenState) {
+        waitUntil("state " + state + "/" + screenState, new Check() {
+            public boolean ok() {
+                return LemmingsGame.state == state && (screenState < 0 || game.screenState == screenState);
+            }
+        });
+    }
+
+    // The items of the current menu or text page, in one line
+    protected static String page() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < game.currentMenu.size(); ++i) {
+            text.append(game.currentMenu.items[i]).append(' ');
+        }
+        return text.toString();
     }
 
     // Starts level n as the level select does, without the menus

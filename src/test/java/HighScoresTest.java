@@ -37,7 +37,8 @@ public class HighScoresTest extends Harness {
         GameCanvas.keysPressed[slot] = 0;
     }
 
-    private static void frames(int count, boolean unused) {
+    // Drawn frames of the menu screens, as the paint callback runs them
+    private static void updates(int count) {
         for (int i = 0; i < count; ++i) {
             game.update();
         }
@@ -48,21 +49,13 @@ public class HighScoresTest extends Harness {
             GameCanvas.instance.keyPressed(keyCode);
             GameCanvas.instance.keyReleased(keyCode);
         }
-        frames(11, true);
+        updates(11);
     }
 
     private static Object call(String name, Class[] types, Object[] args) throws Exception {
         Method method = LemmingsGame.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method.invoke(game, args);
-    }
-
-    private static String page() {
-        StringBuffer text = new StringBuffer(game.currentMenu.title).append(": ");
-        for (int i = 0; i < game.currentMenu.size(); ++i) {
-            text.append(game.currentMenu.items[i]).append(' ');
-        }
-        return text.toString();
     }
 
     // Chooses an item of the records menus as select does, then waits for the request to end
@@ -74,7 +67,7 @@ public class HighScoresTest extends Harness {
                 return !GameCanvas.submitting && game.screenState == 0;
             }
         });
-        return page();
+        return game.currentMenu.title + ": " + page();
     }
 
     @Test
@@ -98,7 +91,7 @@ public class HighScoresTest extends Harness {
         game.openMenu(game.recordsListMenu);
         game.recordsListMenu.selected = 0;
         call("onMenuSelect", new Class[]{Menu.class, int.class}, new Object[]{game.recordsListMenu, new Integer(0)});
-        assertTrue(page(), page().indexOf("1. BOB - " + game.finalScore) > 0);
+        assertTrue(page(), page().startsWith("1. BOB - " + game.finalScore));
     }
 
     @Test
@@ -170,7 +163,7 @@ public class HighScoresTest extends Harness {
                 return !GameCanvas.submitting;
             }
         });
-        assertTrue(page(), page().indexOf(GameCanvas.texts[136]) > 0);
+        assertTrue(page(), page().startsWith(GameCanvas.texts[136]));
         server.stop();
         assertTrue(online(game.recordsClearMenu, 0).indexOf(GameCanvas.texts[136]) > 0);
         assertEquals(0, game.screenState);

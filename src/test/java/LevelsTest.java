@@ -20,14 +20,6 @@ public class LevelsTest extends Harness {
         toMainMenu();
     }
 
-    private static void waitState(final int state, final int screenState) {
-        waitUntil("state " + state + "/" + screenState, new Check() {
-            public boolean ok() {
-                return LemmingsGame.state == state && (screenState < 0 || game.screenState == screenState);
-            }
-        });
-    }
-
     @Test
     public void a_levelOneIsWonByWalkingAndOpensLevelTwo() {
         choose(84);

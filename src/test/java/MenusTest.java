@@ -22,14 +22,6 @@ public class MenusTest extends Harness {
         press(SOFT_RIGHT);
     }
 
-    private static String page() {
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < game.currentMenu.size(); ++i) {
-            text.append(game.currentMenu.items[i]).append(' ');
-        }
-        return text.toString();
-    }
-
     @Test
     public void a_playShowsTheGroupsAndSkipsTheLockedOne() {
         choose(84);
@@ -172,10 +164,6 @@ public class MenusTest extends Harness {
         choose(89);
         press(UP);
         GameCanvas.instance.keyPressed(FIRE);
-        waitUntil("the MIDlet to end", new Check() {
-            public boolean ok() {
-                return ((Boolean) field(EngineEntry.instance, "destroyed")).booleanValue();
-            }
-        });
+        waitForEnd();
     }
 }

@@ -19,14 +19,6 @@ public class MusicTest extends Harness {
         toMainMenu();
     }
 
-    private static void waitState(final int state) {
-        waitUntil("state " + state, new Check() {
-            public boolean ok() {
-                return LemmingsGame.state == state;
-            }
-        });
-    }
-
     private static void playing(boolean expected) {
         frames(3);
         assertEquals(expected ? 2 : 0, Sound.getState());
@@ -39,7 +31,7 @@ public class MusicTest extends Harness {
         press(FIRE);
         press(FIRE);
         press(FIRE);
-        waitState(5);
+        waitState(5, -1);
         assertEquals(1, game.levelSlot);
         playing(true);
         press(SOFT_RIGHT);
@@ -71,7 +63,7 @@ public class MusicTest extends Harness {
         assertEquals(9, LemmingsGame.state);
         playing(false);
         MIDletBridge.getMIDletAccess(EngineEntry.instance).startApp();
-        waitState(5);
+        waitState(5, -1);
         assertTrue(game.paused);
         assertSame(game.inGameMenu, game.currentMenu);
         choose(81);
@@ -81,7 +73,7 @@ public class MusicTest extends Harness {
         frames(2);
         assertEquals(9, LemmingsGame.state);
         GameCanvas.instance.showNotify();
-        waitState(5);
+        waitState(5, -1);
         choose(81);
         assertFalse(game.paused);
     }
