@@ -105,6 +105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void stopGameLoop() {
         this.gameThread = null;
+        stopRequested = true;
+        frameDone = true;
     }
 
     // Back from an interruption: the interrupted screen returns to the one it left, and the music
@@ -648,6 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < texts.length; ++i) {
                 texts[i] = ((input).readUTF()).toUpperCase();
             }
+            input.close();
         } catch (Exception e) {
         }
         if ((texts[0]).indexOf("1") != -1) {
@@ -749,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int findBreak(String text, int start) {
         char ch;
-        if (isWideChar(ch = text.charAt(start))) {
+        if (start < text.length() && isWideChar(ch = text.charAt(start))) {
             return start + 1;
         }
         int spaceIndex;
@@ -867,6 +870,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void runScoreRequest() {
+        HttpConnection connection = null;
+        OutputStream out = null;
+        DataInputStream in = null;
         try {
             byte[] bs = submitBuffer.toByteArray();
             if ("SCORE_KEY_PLACEHOLDER".length() > 0) {
@@ -877,15 +883,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             submitBuffer.close();
             submitStream.close();
-            HttpConnection connection;
             (connection = (HttpConnection) Connector.open(highscoreUrl, 3, true)).setRequestMethod("POST");
             connection.setRequestProperty("Content-Length", Integer.toString(bs.length));
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setRequestProperty("Connection", "close");
-            OutputStream out;
             (out = ((OutputConnection) connection).openOutputStream()).write(bs);
             out.flush();
-            DataInputStream in = ((InputConnection) connection).openDataInputStream();
+            in = ((InputConnection) connection).openDataInputStream();
             if (connection.getResponseCode() != 200) {
                 if (connection != null) {
                     connection.close();
@@ -924,6 +928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (connection != null) {
                     connection.close();
                 }
+                if (code != 1) {
+                    throw new Exception();
+                }
                 if (submitMode == 1) {
                     scoreSubmitOk = true;
                     engine.screenState = 0;
@@ -942,6 +949,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             engine.screenState = 0;
             engine.openMenu(LemmingsGame.createMenu(texts[129], texts[136], engine.recordsMenu, null));
         } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (Exception exception) {
+            }
             submitting = false;
         }
     }

@@ -140,6 +140,8 @@ public class HighScoresTest extends Harness {
 
     @Test
     public void d_scoresSentFromTheGameComeBackRanked() throws Exception {
+        // a group with no scores yet answers an empty table
+        assertFalse(online(game.recordsClearMenu, 2).indexOf(GameCanvas.texts[136]) > 0);
         LemmingsGame.recordAvailable = new boolean[]{false, false, true};
         LemmingsGame.lastNames = new String[]{"ANN", "BEN", " "};
         LemmingsGame.lastScores = new int[]{1234, 2222, 0};
