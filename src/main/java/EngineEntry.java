@@ -29,7 +29,6 @@ public final class EngineEntry extends MIDlet {
 
     // Ends the canvas loop
     protected void destroyApp(boolean unconditional) {
-        scores.stopRequested = true;
-        GameCanvas.frameDone = true;
+        scores.stopGameLoop();
     }
 }

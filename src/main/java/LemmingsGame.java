@@ -2475,10 +2475,10 @@ public final class LemmingsGame {
         if (n2 < 0) {
             return false;
         }
-        if (n > 528) {
+        if (n >= 528) {
             return false;
         }
-        if (n2 > 160) {
+        if (n2 >= 160) {
             return false;
         }
         if (!Terrain.isSolid(n, n2)) {
@@ -2527,11 +2527,15 @@ public final class LemmingsGame {
             catch (Exception ex) {
                 LemmingsGame.recordId = openRecordStore.addRecord(byteArray, 0, byteArray.length);
             }
-            openRecordStore.closeRecordStore();
+            finally {
+                openRecordStore.closeRecordStore();
+            }
             dataOutputStream.close();
             byteArrayOutputStream.close();
         }
-        catch (Throwable t) {}
+        catch (Throwable t) {
+            t.printStackTrace();
+        }
     }
 
     /**
@@ -3299,12 +3303,12 @@ public final class LemmingsGame {
             this.menuCursor = 0;
             this.currentGroup = menu.selected;
             // After the unlock code, a group opens at its last level; otherwise it opens at its
-            // unlocked count.
+            // last unlocked level.
             if (this.secretCount > 8) {
                 this.levelIndex = this.groupStarts[this.currentGroup] + this.groupSizes[this.currentGroup] - 1;
             }
             else {
-                this.levelIndex = this.unlockedLevels[this.currentGroup];
+                this.levelIndex = this.unlockedLevels[this.currentGroup] + this.groupStarts[this.currentGroup] - 1;
             }
         }
         else if (menu == this.settingsMenu) {
