@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class EngineEntry extends MIDlet {
 
     public static EngineEntry instance;
-    public GameCanvas scores;
+    public GameCanvas canvas;
 
     public EngineEntry() {
         instance = this;
@@ -13,22 +13,22 @@ public final class EngineEntry extends MIDlet {
 
     // A resume after a pause shows the game again
     protected void startApp() {
-        if (scores == null) {
-            scores = new GameCanvas(this);
-            scores.startGameLoop();
-            Display.getDisplay(this).setCurrent(scores);
+        if (canvas == null) {
+            canvas = new GameCanvas(this);
+            canvas.startGameLoop();
+            Display.getDisplay(this).setCurrent(canvas);
         } else {
-            scores.showNotify();
+            canvas.showNotify();
         }
     }
 
     // The host's pause hides the game
     protected void pauseApp() {
-        scores.hideNotify();
+        canvas.hideNotify();
     }
 
     // Ends the canvas loop
     protected void destroyApp(boolean unconditional) {
-        scores.stopGameLoop();
+        canvas.stopGameLoop();
     }
 }

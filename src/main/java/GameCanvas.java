@@ -9,13 +9,10 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -51,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean stopRequested;
     public int frameCount;
 
-    public static boolean uppercaseText;
+    public static boolean interrupted;
 
     public static EngineEntry midlet;
     public static boolean ignoreNextHide = false;
@@ -81,7 +78,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean servicesEnabled = false;
 
     public GameCanvas(EngineEntry midlet) {
-        System.currentTimeMillis();
         GameCanvas.midlet = midlet;
         initHighscore();
         instance = this;
@@ -135,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleInterrupt() {
-        uppercaseText = true;
+        interrupted = true;
         if (Sound.getState() == 2 && LemmingsGame.state == 5) {
             Sound.pause();
         }
@@ -148,11 +144,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setFullScreenMode(true);
                 sizeChanged(240, 320);
                 frameDone = false;
-                System.currentTimeMillis();
                 while (!frameDone) {
                     long now = System.currentTimeMillis();
                     if (isShown()) {
-                        System.currentTimeMillis();
                         if (now - lastFrameTime <= 1000 / fps) {
                             // not yet time for the next frame
                         } else {
@@ -174,7 +168,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 ++frameCount;
                             } catch (Throwable e) {
-                                e.toString();
                             }
                         }
                     }
@@ -187,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        ((MIDlet) EngineEntry.instance).notifyDestroyed();
+        EngineEntry.instance.notifyDestroyed();
     }
 
     public final void paint(Graphics graphics) {
@@ -225,7 +218,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setCamera(int x, int y) {
-        int notify = x;
         cameraX = x - (viewWidth >> 1);
         cameraY = y;
         if (cameraX > worldWidth - viewWidth) {
@@ -284,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void drawRegion(Sprite sprite, int destX, int destY, int width, int height, int srcX, int srcY, int flags) {
         int transform = 0;
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         if (sprite == null) {
             return;
         }
@@ -292,11 +284,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((flags & 1) == 1) {
-            transform = 2;
-            anchor = 24;
+            transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+            anchor = Graphics.TOP | Graphics.RIGHT;
         }
         if ((flags & 2) == 2) {
-            transform |= 1;
+            transform |= javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
         }
         graphics.drawRegion(sprite.image, srcX, srcY, width, height, transform, destX, destY, anchor);
     }
@@ -310,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int width = sprite.width;
         int height = sprite.height;
-        graphics.drawRegion(sprite.image, 0, 0, width, height, 0, x, y, 20);
+        graphics.drawRegion(sprite.image, 0, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void fillRect(int x, int y, int width, int height, int color) {
@@ -343,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         Graphics spriteGraphics = dst.image.getGraphics();
         if (mode == 0) {
-            spriteGraphics.drawRegion(src.image, srcX, srcY, width, height, 0, dstX, dstY, 20);
+            spriteGraphics.drawRegion(src.image, srcX, srcY, width, height, 0, dstX, dstY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (mode == 1) {
@@ -352,12 +344,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i < height; ++i) {
                     spriteGraphics.setClip(dstX, dstY + i, width, 1);
                     spriteGraphics.clipRect(dstX, dstY + i, width, 1);
-                    spriteGraphics.drawImage(src.image, dstX - srcX, dstY + i - (srcY + height - i - 1), 20);
+                    spriteGraphics.drawImage(src.image, dstX - srcX, dstY + i - (srcY + height - i - 1), Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 spriteGraphics.setClip(dstX, dstY, width, height);
                 spriteGraphics.clipRect(dstX, dstY, width, height);
-                spriteGraphics.drawImage(src.image, dstX - srcX, dstY - srcY, 20);
+                spriteGraphics.drawImage(src.image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -428,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void keyPressed(int keyCode) {
-        if (LemmingsGame.levelStarted && !uppercaseText) {
+        if (LemmingsGame.levelStarted && !interrupted) {
             return;
         }
         int key = mapKey(keyCode);
@@ -438,13 +430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (key != -1) {
             if (LemmingsGame.leftHanded) {
-                int mapped;
                 if (key == 17) {
-                    mapped = 16;
-                    key = mapped;
+                    key = 16;
                 } else if (key == 16) {
-                    mapped = 17;
-                    key = mapped;
+                    key = 17;
                 }
             }
             keysNow[key] = 1;
@@ -460,41 +449,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return 17;
                 case -6:
                     return 16;
-                case 35:
+                case KEY_POUND:
                     return 15;
-                case 42:
+                case KEY_STAR:
                     return 14;
-                case 48:
+                case KEY_NUM0:
                     return 13;
-                case 49:
+                case KEY_NUM1:
                     return 4;
-                case 50:
+                case KEY_NUM2:
                     return 5;
-                case 51:
+                case KEY_NUM3:
                     return 6;
-                case 52:
+                case KEY_NUM4:
                     return 7;
-                case 53:
+                case KEY_NUM5:
                     return 8;
-                case 54:
+                case KEY_NUM6:
                     return 9;
-                case 55:
+                case KEY_NUM7:
                     return 10;
-                case 56:
+                case KEY_NUM8:
                     return 11;
-                case 57:
+                case KEY_NUM9:
                     return 12;
                 default:
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             return 0;
-                        case 6:
+                        case DOWN:
                             return 1;
-                        case 2:
+                        case LEFT:
                             return 2;
-                        case 5:
+                        case RIGHT:
                             return 3;
-                        case 8:
+                        case FIRE:
                             return 18;
                         default:
                             return -1;
@@ -506,19 +495,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void keyReleased(int keyCode) {
-        if (LemmingsGame.levelStarted && !uppercaseText) {
+        if (LemmingsGame.levelStarted && !interrupted) {
             return;
         }
         int key;
         if ((key = mapKey(keyCode)) != -1) {
             if (LemmingsGame.leftHanded) {
-                int mapped;
                 if (key == 17) {
-                    mapped = 16;
-                    key = mapped;
+                    key = 16;
                 } else if (key == 16) {
-                    mapped = 17;
-                    key = mapped;
+                    key = 17;
                 }
             }
             keysNow[key] = 0;
@@ -622,8 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static InputStream openResource(String path) {
-        InputStream obj;
-        return obj = (instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+        return instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
     }
 
     private static byte[] readStreamBytes(String path) {
@@ -635,8 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.write(data);
             }
             in.close();
-            byte[] obj;
-            return obj = out.toByteArray();
+            return out.toByteArray();
         } catch (Throwable e) {
             return null;
         }
@@ -645,15 +629,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void loadLanguage(String path) {
         DataInputStream input;
         try {
-            input = new DataInputStream((instance).getClass().getResourceAsStream(path));
+            input = new DataInputStream(instance.getClass().getResourceAsStream(path));
             texts = new String[input.readInt()];
             for (int i = 0; i < texts.length; ++i) {
-                texts[i] = ((input).readUTF()).toUpperCase();
+                texts[i] = input.readUTF().toUpperCase();
             }
             input.close();
         } catch (Exception e) {
         }
-        if ((texts[0]).indexOf("1") != -1) {
+        if (texts[0].indexOf("1") != -1) {
             LemmingsGame.largeFont = true;
         }
         if (LemmingsGame.largeFont) {
@@ -711,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (newlineIndex > -1 && newlineIndex < end) {
                     end = newlineIndex;
                 }
-                line = (text.substring(lineStart, end)).trim();
+                line = text.substring(lineStart, end).trim();
                 int lineWidth;
                 if ((lineWidth = LemmingsGame.largeFont ? line.length() * 8 : font.stringWidth(line)) > maxWidth) {
                     if (pieceStart == lineStart) {
@@ -841,11 +825,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             submitStream.writeUTF("playerName");
             submitStream.writeUTF(playerName);
             submitStream.writeUTF("scoreGroup");
-            ((submitStream)).writeUTF(new StringBuffer().append("g").append(group).toString());
-            (submitStream).writeUTF("ap-returnScoreGroup");
-            (submitStream).writeUTF(new StringBuffer().append("g").append(group).toString());
-            (submitStream).writeUTF("score");
-            (submitStream).writeUTF(score);
+            submitStream.writeUTF(new StringBuffer().append("g").append(group).toString());
+            submitStream.writeUTF("ap-returnScoreGroup");
+            submitStream.writeUTF(new StringBuffer().append("g").append(group).toString());
+            submitStream.writeUTF("score");
+            submitStream.writeUTF(score);
             if (playerUid != null) {
                 submitStream.writeUTF("ep-ms-uid");
                 submitStream.writeUTF(playerUid);
@@ -887,9 +871,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             connection.setRequestProperty("Content-Length", Integer.toString(bs.length));
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setRequestProperty("Connection", "close");
-            (out = ((OutputConnection) connection).openOutputStream()).write(bs);
+            (out = connection.openOutputStream()).write(bs);
             out.flush();
-            in = ((InputConnection) connection).openDataInputStream();
+            in = connection.openDataInputStream();
             if (connection.getResponseCode() != 200) {
                 if (connection != null) {
                     connection.close();
@@ -942,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } catch (Exception exception) {
-            System.out.println("runScoreConnector()");
+            System.out.println("runScoreRequest()");
             if (submitMode == 1) {
                 scoreSubmitOk = false;
             }

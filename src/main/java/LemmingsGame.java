@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -268,7 +267,7 @@ public final class LemmingsGame {
      * Changing state also clears the interruption flag.
      */
     public static void setState(final int n) {
-        GameCanvas.uppercaseText = false;
+        GameCanvas.interrupted = false;
         LemmingsGame.state = n;
     }
 
@@ -348,12 +347,12 @@ public final class LemmingsGame {
                 if (GameCanvas.texts != null) {
                     GameCanvas.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                     GameCanvas.graphics.setColor(16777215);
-                    GameCanvas.graphics.drawString(GameCanvas.texts[148], GameCanvas.width >> 1, GameCanvas.height - LemmingsGame.fontHeight >> 1, 17);
+                    GameCanvas.graphics.drawString(GameCanvas.texts[148], GameCanvas.width >> 1, GameCanvas.height - LemmingsGame.fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 }
                 else {
                     GameCanvas.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                     GameCanvas.graphics.setColor(16777215);
-                    GameCanvas.graphics.drawString("...", GameCanvas.width >> 1, GameCanvas.height - LemmingsGame.fontHeight >> 1, 17);
+                    GameCanvas.graphics.drawString("...", GameCanvas.width >> 1, GameCanvas.height - LemmingsGame.fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (GameCanvas.resumeReady) {
                     LemmingsGame.state = LemmingsGame.previousState;
@@ -429,7 +428,7 @@ public final class LemmingsGame {
         this.levelIndex = this.unlockedLevels[0];
         this.levelRenderer = new Terrain();
         final String appProperty;
-        if ((appProperty = ((MIDlet) GameCanvas.midlet).getAppProperty("ms-skPos")) != null) {
+        if ((appProperty = GameCanvas.midlet.getAppProperty("ms-skPos")) != null) {
             LemmingsGame.leftHanded = appProperty.trim().equals("1");
         }
         if (this.tipsImage == null) {
@@ -2326,11 +2325,11 @@ public final class LemmingsGame {
      * open.
      */
     private void updateInGame() {
-        if (GameCanvas.uppercaseText) {
+        if (GameCanvas.interrupted) {
             this.paused = true;
             this.exitRequested = true;
             Sound.pause();
-            GameCanvas.uppercaseText = false;
+            GameCanvas.interrupted = false;
         }
         if (this.exitRequested) {
             return;
@@ -2718,7 +2717,7 @@ public final class LemmingsGame {
     /**
      * With the large bitmap font and b set, the text is measured first and then drawn centred. The
      * return value is the width, or 0 when not centred. The small system font draws a shadow 1
-     * pixel down-right; anchor 17 centres the text, and 20 and 24 align it top-left or top-right.
+     * pixel down-right, centred or aligned top-left or top-right.
      */
     public static int drawText(final String s, final int n, final int n2, final boolean b, final int n3) {
         int n4 = 0;
@@ -2737,24 +2736,24 @@ public final class LemmingsGame {
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         if (b) {
             graphics.setColor(2053421);
-            graphics.drawString(s, (GameCanvas.width >> 1) + 1, n2 + 1, 17);
+            graphics.drawString(s, (GameCanvas.width >> 1) + 1, n2 + 1, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(8511572);
-            graphics.drawString(s, GameCanvas.width >> 1, n2, 17);
+            graphics.drawString(s, GameCanvas.width >> 1, n2, Graphics.HCENTER | Graphics.TOP);
         }
         else {
             graphics.setColor(2053421);
             if (Services.rightAligned) {
-                graphics.drawString(s, n + 1, n2 + 1, 24);
+                graphics.drawString(s, n + 1, n2 + 1, Graphics.TOP | Graphics.RIGHT);
             }
             else {
-                graphics.drawString(s, n + 1, n2 + 1, 20);
+                graphics.drawString(s, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(8511572);
             if (Services.rightAligned) {
-                graphics.drawString(s, n, n2, 24);
+                graphics.drawString(s, n, n2, Graphics.TOP | Graphics.RIGHT);
             }
             else {
-                graphics.drawString(s, n, n2, 20);
+                graphics.drawString(s, n, n2, Graphics.TOP | Graphics.LEFT);
             }
         }
         return LemmingsGame.smallFont.stringWidth(s);
@@ -2783,7 +2782,7 @@ public final class LemmingsGame {
     public static String getAppProperty2(final String s) {
         try {
             final String appProperty;
-            if ((appProperty = ((MIDlet) GameCanvas.midlet).getAppProperty(s)) != null) {
+            if ((appProperty = GameCanvas.midlet.getAppProperty(s)) != null) {
                 return appProperty.trim();
             }
         }
@@ -3204,7 +3203,7 @@ public final class LemmingsGame {
             }
             if (GameCanvas.servicesEnabled && Services.isActive() && string == (String) Services.getItem(0)) {
                 Services.select(0);
-                ((MIDlet) EngineEntry.instance).notifyDestroyed();
+                EngineEntry.instance.notifyDestroyed();
             }
         }
         else if (menu == this.inGameMenu) {
@@ -3256,7 +3255,7 @@ public final class LemmingsGame {
                     for (int i = 0; i < 3; ++i) {
                         if (!LemmingsGame.recordAvailable[i]) {
                             this.openMenu(createMenu(GameCanvas.texts[130], GameCanvas.texts[135], null, null));
-                            GameCanvas.midlet.scores.submit(1, GameCanvas.scoreServer, GameCanvas.scoreGameId, LemmingsGame.lastNames[i], new StringBuffer().append("").append(LemmingsGame.lastScores[i]).toString(), i);
+                            GameCanvas.midlet.canvas.submit(1, GameCanvas.scoreServer, GameCanvas.scoreGameId, LemmingsGame.lastNames[i], new StringBuffer().append("").append(LemmingsGame.lastScores[i]).toString(), i);
                             if (!GameCanvas.scoreSubmitOk) {
                                 break;
                             }
@@ -3279,7 +3278,7 @@ public final class LemmingsGame {
             menu2.parent = null;
             menu2.confirmable = false;
             this.update();
-            GameCanvas.midlet.scores.submit(2, GameCanvas.scoreServer, GameCanvas.scoreGameId, "", "", menu.selected);
+            GameCanvas.midlet.canvas.submit(2, GameCanvas.scoreServer, GameCanvas.scoreGameId, "", "", menu.selected);
         }
         else if (menu == this.helpMenu) {
             if (string == GameCanvas.texts[104]) {
@@ -3356,7 +3355,7 @@ public final class LemmingsGame {
         }
         else if (menu == this.quitMenu) {
             if (string == GameCanvas.texts[104]) {
-                ((MIDlet) EngineEntry.instance).notifyDestroyed();
+                EngineEntry.instance.notifyDestroyed();
             }
             else if (string == GameCanvas.texts[105]) {
                 this.openMenu(this.mainMenu);
@@ -3377,8 +3376,8 @@ public final class LemmingsGame {
             final String getAppProperty2 = getAppProperty2("ms-upSellUrl");
             if (getAppProperty2 != null) {
                 try {
-                    if (((MIDlet) EngineEntry.instance).platformRequest(getAppProperty2)) {
-                        ((MIDlet) EngineEntry.instance).notifyDestroyed();
+                    if (EngineEntry.instance.platformRequest(getAppProperty2)) {
+                        EngineEntry.instance.notifyDestroyed();
                     }
                 }
                 catch (Exception ex) {}
@@ -3489,7 +3488,7 @@ public final class LemmingsGame {
         if ((currentNameText = this.currentNameText()) != null) {
             final int stringWidth = font.stringWidth(currentNameText);
             graphics.setClip(0, 0, LemmingsGame.screenW, LemmingsGame.screenH);
-            drawOutlinedText(graphics, currentNameText, LemmingsGame.centerX, n, 16711680, 17);
+            drawOutlinedText(graphics, currentNameText, LemmingsGame.centerX, n, 16711680, Graphics.HCENTER | Graphics.TOP);
             graphics.setClip(0, 0, LemmingsGame.screenW, LemmingsGame.screenH);
             graphics.setColor(6543605);
             final int n2 = this.cursorPos;
@@ -3687,7 +3686,7 @@ public final class LemmingsGame {
         LemmingsGame.largeFont = false;
         LemmingsGame.levelStarted = false;
         LemmingsGame.shadowOffset = 2;
-        smallFont = Font.getFont(0, 1, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         fontHeight = LemmingsGame.smallFont.getHeight();
         LemmingsGame.leftHanded = false;
         LemmingsGame.iconW = 13;
