@@ -156,15 +156,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 engine.paint();
                                 repaint();
                                 serviceRepaints();
-                                if (LemmingsGame.pendingLevel != -1) {
-                                    Sound.play(LemmingsGame.pendingLevel);
-                                    Sound.resume(LemmingsGame.pendingAction);
-                                    LemmingsGame.pendingLevel = -1;
-                                    LemmingsGame.pendingAction = -1;
+                                if (LemmingsGame.pendingTrack != -1) {
+                                    Sound.play(LemmingsGame.pendingTrack);
+                                    Sound.resume(LemmingsGame.pendingLoops);
+                                    LemmingsGame.pendingTrack = -1;
+                                    LemmingsGame.pendingLoops = -1;
                                 }
-                                if (LemmingsGame.soundEnabled) {
+                                if (LemmingsGame.musicStopPending) {
                                     Sound.stop();
-                                    LemmingsGame.soundEnabled = false;
+                                    LemmingsGame.musicStopPending = false;
                                 }
                                 ++frameCount;
                             } catch (Throwable e) {
@@ -767,21 +767,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initHighscore() {
         String s;
-        if ((s = LemmingsGame.getAppProperty2("ms-highscoreUpload")) != null) {
+        if ((s = LemmingsGame.getAppProperty("ms-highscoreUpload")) != null) {
             highscoreEnabled = s.equals("1");
         }
         if (highscoreEnabled) {
             if (emptyToken == null) {
                 emptyToken = new String();
             }
-            highscoreUrl = LemmingsGame.getAppProperty2("ProvisionX-Highscore-Url");
-            scoreGameId = LemmingsGame.getAppProperty2("ProvisionX-Highscore-gameCode");
-            scoreServer = LemmingsGame.getAppProperty2("ProvisionX-Highscore-portalCode");
+            highscoreUrl = LemmingsGame.getAppProperty("ProvisionX-Highscore-Url");
+            scoreGameId = LemmingsGame.getAppProperty("ProvisionX-Highscore-gameCode");
+            scoreServer = LemmingsGame.getAppProperty("ProvisionX-Highscore-portalCode");
             if (playerUid.length() == 0) {
                 boolean needsUid = true;
                 String uid;
-                if ((uid = LemmingsGame.getAppProperty2("ms-uid")) != null) {
-                    playerUid = LemmingsGame.getAppProperty2(uid);
+                if ((uid = LemmingsGame.getAppProperty("ms-uid")) != null) {
+                    playerUid = LemmingsGame.getAppProperty(uid);
                     if (playerUid != null) {
                         needsUid = false;
                     }

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -31,8 +30,8 @@ public final class LemmingsGame {
     public Sprite numbersWhiteImage;
     public Sprite trapdoorImage;
     public Sprite exitImage;
-    public Sprite lemmingSprites;
-    public Sprite levelSprite;
+    public Sprite trapImage;
+    public Sprite tilesetImage;
     public Sprite allLemmingsImage;
     public Sprite brushTile;
     public Sprite tipsImage;
@@ -42,11 +41,11 @@ public final class LemmingsGame {
     public Sprite clockImage;
     public Sprite inImage;
     public Sprite outImage;
-    public Sprite[] skillIcons;
+    public Sprite[] specialImages;
     public Sprite[] camImages;
-    public static int pendingLevel;
-    public static int pendingAction;
-    public static boolean soundEnabled;
+    public static int pendingTrack;
+    public static int pendingLoops;
+    public static boolean musicStopPending;
     private static int recordId;
     public int groupLocked;
     public int currentGroup;
@@ -60,7 +59,7 @@ public final class LemmingsGame {
     public int flagOffset;
     public Lemming[] lemmings;
     public static int state;
-    public Terrain levelRenderer;
+    public Terrain terrain;
     public static LemmingsGame instance;
     public int spawnedCount;
     public int scrollKeyHeld;
@@ -75,8 +74,8 @@ public final class LemmingsGame {
     public int levelIndex;
     public boolean paused;
     public boolean exitRequested;
-    public int autoScrollTimer;
-    public int autoScrollState;
+    public int nukeTimer;
+    public int nukeState;
     public int maxScrollY;
     public int releaseRate;
     public int releaseRateTarget;
@@ -93,8 +92,8 @@ public final class LemmingsGame {
     public int scrollX;
     public int scrollY;
     public int scrollDelta;
-    public int requiredLemmings;
-    public int endTimer;
+    public int requiredPercent;
+    public int trapdoorFrame;
     public int selectedSkill;
     public int screenState;
     public int menuCursor;
@@ -130,8 +129,8 @@ public final class LemmingsGame {
     public byte[] brushExistsData;
     public short[] brushOffsets;
     public int initialReleaseRate;
-    public int maxReleaseRate;
-    public int releaseCount;
+    public int lemmingCount;
+    public int levelRequiredPercent;
     public int[] initialSkillCounts;
     public int secretCount;
     public static boolean levelStarted;
@@ -154,14 +153,14 @@ public final class LemmingsGame {
     public Menu quitMenu;
     public Menu startMenu;
     public Menu upSellMenu;
-    public Menu settingsMenu;
-    public Menu levelSelectMenu;
-    public Menu pageMenu;
-    public Menu inGameMenu;
     public Menu helpMenu;
+    public Menu levelSelectMenu;
+    public Menu skillsMenu;
+    public Menu inGameMenu;
+    public Menu quitLevelMenu;
     public Menu recordsMenu;
     public Menu recordsListMenu;
-    public Menu recordsClearMenu;
+    public Menu onlineScoresMenu;
     public String[] groupTexts0;
     public String[] groupTexts1;
     public String[] groupTexts2;
@@ -183,12 +182,12 @@ public final class LemmingsGame {
     public int cursorY;
     public int targetCursorX;
     public int targetCursorY;
-    public static int[][] highScoreTimes;
+    public static int[][] highScores;
     public static String[][] highScoreNames;
     public static String playerName;
     public static int[] lastScores;
     public static String[] lastNames;
-    public static boolean[] recordAvailable;
+    public static boolean[] scoreSent;
     public String[] currentNames;
     public static String unnamedPrefix;
     private char[][] typingChars;
@@ -209,7 +208,7 @@ public final class LemmingsGame {
     public static int centerX;
     private int backspaceTimer;
     public static boolean showFailure;
-    public static boolean[] levelUnlocked;
+    public static boolean[] groupEndShown;
 
     /**
      * Levels are numbered 1 to 28 in three groups: 1 to 10, 11 to 20 and 21 to 28.
@@ -231,7 +230,6 @@ public final class LemmingsGame {
         this.finalScore = 0;
         this.introPhase = 0;
         this.blinkTime = GameCanvas.fps * 3;
-        new Vector();
         this.initialSkillCounts = new int[8];
         this.secretCount = 0;
         this.refreshText = true;
@@ -256,7 +254,7 @@ public final class LemmingsGame {
         this.specialTimer = new int[8];
         this.trapX = new int[32];
         this.trapY = new int[32];
-        this.skillIcons = new Sprite[5];
+        this.specialImages = new Sprite[5];
         this.camImages = new Sprite[8];
         this.skillCounts = new int[8];
         LemmingsGame.state = 1;
@@ -287,12 +285,12 @@ public final class LemmingsGame {
             if (GameCanvas.musicDelay <= 0) {
                 if (LemmingsGame.state == 0) {
                     System.out.println(new StringBuffer().append("play ").append(this.levelSlot - 1).append(" later2").toString());
-                    LemmingsGame.pendingLevel = 0;
-                    LemmingsGame.pendingAction = 1;
+                    LemmingsGame.pendingTrack = 0;
+                    LemmingsGame.pendingLoops = 1;
                 }
                 else {
-                    LemmingsGame.pendingLevel = this.levelSlot - 1;
-                    LemmingsGame.pendingAction = -1;
+                    LemmingsGame.pendingTrack = this.levelSlot - 1;
+                    LemmingsGame.pendingLoops = -1;
                 }
                 GameCanvas.musicPending = false;
             }
@@ -420,13 +418,13 @@ public final class LemmingsGame {
     private void initResources() {
         GameCanvas.initialize();
         for (int i = 0; i < 3; ++i) {
-            LemmingsGame.highScoreTimes[i] = new int[10];
+            LemmingsGame.highScores[i] = new int[10];
             LemmingsGame.highScoreNames[i] = new String[10];
             this.currentNames[i] = "";
         }
         this.loadRecords();
         this.levelIndex = this.unlockedLevels[0];
-        this.levelRenderer = new Terrain();
+        this.terrain = new Terrain();
         final String appProperty;
         if ((appProperty = GameCanvas.midlet.getAppProperty("ms-skPos")) != null) {
             LemmingsGame.leftHanded = appProperty.trim().equals("1");
@@ -444,9 +442,9 @@ public final class LemmingsGame {
     }
 
     private void initLanguage() {
-        final String getAppProperty2;
-        if ((getAppProperty2 = getAppProperty2("ms-multiLang")) != null && !getAppProperty2.equals("")) {
-            if (getAppProperty2.equals("1")) {
+        final String multiLang;
+        if ((multiLang = getAppProperty("ms-multiLang")) != null && !multiLang.equals("")) {
+            if (multiLang.equals("1")) {
                 final int screenWidth = GameCanvas.width;
                 final int screenHeight = GameCanvas.height;
                 // Flags are placed on a grid of quarter-widths and fifth-heights, 15 pixels lower.
@@ -473,7 +471,7 @@ public final class LemmingsGame {
                 return;
             }
             LemmingsGame.focusIndex = 0;
-            GameCanvas.loadLanguage(new StringBuffer().append("/").append(getAppProperty2).toString());
+            GameCanvas.loadLanguage(new StringBuffer().append("/").append(multiLang).toString());
             this.loadImages();
             setState(3);
         }
@@ -527,7 +525,7 @@ public final class LemmingsGame {
         this.allLemmingsImage = null;
     }
 
-    private void lemRenderer() {
+    private void freeLevelSprites() {
         this.unloadAllLemmings();
         for (int i = 0; i < 20; ++i) {
             this.lemmings[i] = null;
@@ -554,11 +552,11 @@ public final class LemmingsGame {
         this.outImage = null;
         GameCanvas.freeImage(this.exitImage);
         this.exitImage = null;
-        GameCanvas.freeImage(this.lemmingSprites);
-        this.lemmingSprites = null;
+        GameCanvas.freeImage(this.trapImage);
+        this.trapImage = null;
         for (int i = 0; i < 5; ++i) {
-            GameCanvas.freeImage(this.skillIcons[i]);
-            this.skillIcons[i] = null;
+            GameCanvas.freeImage(this.specialImages[i]);
+            this.specialImages[i] = null;
         }
         System.gc();
     }
@@ -642,10 +640,10 @@ public final class LemmingsGame {
         // back.
         this.exitX += this.exitImage.width >> 1;
         this.exitY += this.exitImage.height;
-        this.lemmingSprites = GameCanvas.loadImage(new StringBuffer().append("/L").append(this.levelNumber).append("_").append(64).toString());
+        this.trapImage = GameCanvas.loadImage(new StringBuffer().append("/L").append(this.levelNumber).append("_").append(64).toString());
         for (int i = 0; i < 5; ++i) {
-            if (this.skillIcons[i] == null) {
-                this.skillIcons[i] = GameCanvas.loadImage(new StringBuffer().append("/").append(LevelData.trapNames[i]).toString());
+            if (this.specialImages[i] == null) {
+                this.specialImages[i] = GameCanvas.loadImage(new StringBuffer().append("/").append(LevelData.trapNames[i]).toString());
             }
         }
         this.scrollMode = 0;
@@ -665,8 +663,8 @@ public final class LemmingsGame {
         if (this.introPhase > 1) {
             if (this.bigTitleImage == null) {
                 this.bigTitleImage = GameCanvas.loadImage("/bigtitle");
-                LemmingsGame.pendingLevel = 0;
-                LemmingsGame.pendingAction = 1;
+                LemmingsGame.pendingTrack = 0;
+                LemmingsGame.pendingLoops = 1;
             }
             GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height, 0);
             GameCanvas.blitImage(this.bigTitleImage, GameCanvas.width - this.bigTitleImage.width >> 1, 0);
@@ -717,10 +715,10 @@ public final class LemmingsGame {
     }
 
     // Reads only the required-saved value of a level
-    public final void startLevelSelect(final int n) {
+    public final void readRequiredPercent(final int n) {
         // Layout: piece count byte, tileset byte, six bytes per piece, then ten bytes (four
         // coordinate shorts and two rate bytes), then the required value. If reading fails,
-        // releaseCount keeps its previous value.
+        // levelRequiredPercent keeps its previous value.
         final byte[] bytes = loadLevelBytes(n);
         try {
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -728,7 +726,7 @@ public final class LemmingsGame {
             dataInputStream.readByte();
             dataInputStream.skipBytes(n3 * 6);
             dataInputStream.skipBytes(10);
-            this.releaseCount = (0xFF & dataInputStream.readByte());
+            this.levelRequiredPercent = (0xFF & dataInputStream.readByte());
             dataInputStream.close();
         }
         catch (Exception ex) {}
@@ -742,7 +740,7 @@ public final class LemmingsGame {
     private void buildLevel() {
         // Frees the previous level's sprites before new ones are loaded, so the two sets are never
         // in memory together.
-        this.lemRenderer();
+        this.freeLevelSprites();
         int n = 0;
         final int[] array = new int[128];
         final int[] array2 = new int[128];
@@ -771,7 +769,7 @@ public final class LemmingsGame {
             }
             this.levelNumber = (dataInputStream.readByte() & 0xFF);
             Terrain.init(this.levelImage, this.levelNumber);
-            this.levelSprite = loadLevelBackground(this.levelNumber);
+            this.tilesetImage = loadLevelBackground(this.levelNumber);
             for (int k = 0; k < n; ++k) {
                 array4[k] = (dataInputStream.readByte() & 0xFF);
                 array[k] = swapBytes(dataInputStream.readShort());
@@ -779,34 +777,32 @@ public final class LemmingsGame {
                 array3[k] = (dataInputStream.readByte() & 0xFF);
             }
             // These four shorts are read without swapBytes, unlike the piece coordinates.
-            this.trapdoorX = dataInputStream.readShort() * 100 / 100;
+            this.trapdoorX = dataInputStream.readShort();
             this.scrollX = this.trapdoorX;
             this.scrollY = 0;
-            this.trapdoorY = dataInputStream.readShort() * 100 / 100;
-            this.exitX = dataInputStream.readShort() * 100 / 100;
-            this.exitY = dataInputStream.readShort() * 100 / 100;
+            this.trapdoorY = dataInputStream.readShort();
+            this.exitX = dataInputStream.readShort();
+            this.exitY = dataInputStream.readShort();
             this.initialReleaseRate = (0xFF & dataInputStream.readByte());
             this.releaseRate = this.initialReleaseRate;
             this.releaseRateTarget = this.initialReleaseRate;
-            this.maxReleaseRate = (0xFF & dataInputStream.readByte());
+            this.lemmingCount = (0xFF & dataInputStream.readByte());
             // The cap matches the 20 slots of the lemmings array. maxLemmings is taken from this
             // value, so spawning never indexes past the array.
-            if (this.maxReleaseRate > 20) {
-                this.maxReleaseRate = 20;
+            if (this.lemmingCount > 20) {
+                this.lemmingCount = 20;
             }
-            this.maxLemmings = this.maxReleaseRate;
-            this.releaseCount = (0xFF & dataInputStream.readByte());
+            this.maxLemmings = this.lemmingCount;
+            this.levelRequiredPercent = (0xFF & dataInputStream.readByte());
             for (int l = 0; l < 8; ++l) {
                 this.initialSkillCounts[l] = (0xFF & dataInputStream.readByte());
                 this.skillCounts[l] = this.initialSkillCounts[l];
             }
             dataInputStream.close();
             this.spawnedCount = 0;
-            this.spawnedCount = 0;
         }
         catch (Exception ex) {}
         if (this.brushExistsData == null) {
-            this.brushExistsData = new byte[240];
             this.brushExistsData = GameCanvas.loadBytes("/brushexists.dat");
         }
         if (this.brushOffsets == null) {
@@ -840,13 +836,13 @@ public final class LemmingsGame {
             }
             else {
                 // A brush id listed in blockerDefs for this tileset also adds an indestructible
-                // rectangle, which isFreeSpace checks.
+                // rectangle, which isDestructible checks.
                 for (int n2 = 0; n2 < 9; ++n2) {
                     if (LevelData.blockerDefs[n2][0] == this.levelNumber && LevelData.blockerDefs[n2][1] == array4[m]) {
-                        this.blockRects[this.blockRectCount][0] = array[m] * 100 / 100;
-                        this.blockRects[this.blockRectCount][1] = array2[m] * 100 / 100;
-                        this.blockRects[this.blockRectCount][2] = LevelData.blockerDefs[n2][2] * 100 / 100;
-                        this.blockRects[this.blockRectCount][3] = LevelData.blockerDefs[n2][3] * 100 / 100;
+                        this.blockRects[this.blockRectCount][0] = array[m];
+                        this.blockRects[this.blockRectCount][1] = array2[m];
+                        this.blockRects[this.blockRectCount][2] = LevelData.blockerDefs[n2][2];
+                        this.blockRects[this.blockRectCount][3] = LevelData.blockerDefs[n2][3];
                         ++this.blockRectCount;
                     }
                 }
@@ -858,8 +854,8 @@ public final class LemmingsGame {
                         // 306 to 311 (source x, y, width, height).
                         if (this.brushExistsData[(this.levelNumber - 1) * 48 + n3] == array4[m]) {
                             final int n4 = (this.levelNumber - 1) * 48 * 6 + n3 * 6;
-                            GameCanvas.copyRegion(this.levelSprite, this.levelImage, this.brushOffsets[n4 + 0], this.brushOffsets[n4 + 1], this.brushOffsets[n4 + 2], this.brushOffsets[n4 + 3], array[m] * 100 / 100, array2[m] * 100 / 100, array3[m]);
-                            Terrain.stamp(this.brushOffsets[n4 + 0], this.brushOffsets[n4 + 1], this.brushOffsets[n4 + 2], this.brushOffsets[n4 + 3], array[m] * 100 / 100, array2[m] * 100 / 100, array3[m]);
+                            GameCanvas.copyRegion(this.tilesetImage, this.levelImage, this.brushOffsets[n4 + 0], this.brushOffsets[n4 + 1], this.brushOffsets[n4 + 2], this.brushOffsets[n4 + 3], array[m], array2[m], array3[m]);
+                            Terrain.stamp(this.brushOffsets[n4 + 0], this.brushOffsets[n4 + 1], this.brushOffsets[n4 + 2], this.brushOffsets[n4 + 3], array[m], array2[m], array3[m]);
                         }
                         else if (this.brushExistsData[(this.levelNumber - 1) * 48 + n3] != -1) {
                             continue;
@@ -873,8 +869,8 @@ public final class LemmingsGame {
         }
         // Only the composed levelImage and the Terrain mask are kept; the full tileset sheet is
         // released to save memory.
-        GameCanvas.freeImage(this.levelSprite);
-        this.levelSprite = null;
+        GameCanvas.freeImage(this.tilesetImage);
+        this.tilesetImage = null;
         Terrain.source = null;
         GameCanvas.setCamera(this.scrollX, this.scrollY);
     }
@@ -897,14 +893,14 @@ public final class LemmingsGame {
         this.scrollX = this.trapdoorX;
         this.scrollY = 0;
         GameCanvas.setCamera(this.scrollX, this.scrollY);
-        this.autoScrollState = 0;
-        this.autoScrollTimer = 0;
+        this.nukeState = 0;
+        this.nukeTimer = 0;
         this.lemmings = new Lemming[20];
         this.spawnedCount = 0;
         for (int i = 0; i < 8; ++i) {
             this.skillCounts[i] = this.initialSkillCounts[i];
         }
-        this.endTimer = 0;
+        this.trapdoorFrame = 0;
         this.frameCounter = 0;
         this.spawnTimer = 0;
         this.endPhase = 0;
@@ -915,7 +911,7 @@ public final class LemmingsGame {
         this.lemmingsOut = 0;
         this.savedPercent = 0;
         this.savedLemmings = 0;
-        this.maxLemmings = this.maxReleaseRate;
+        this.maxLemmings = this.lemmingCount;
         // Timers count frames. fps*301-1 frames shows as 5:00 because (fps*301-1)/fps is 300.
         // Early levels get 3:00, levels above 17 get 8:00, and the demo mode gets 1:00.
         this.timeLeft = GameCanvas.fps * 301 - 1;
@@ -951,7 +947,7 @@ public final class LemmingsGame {
 
     private void updateLevelSelect() {
         this.levelCode = LevelData.levelCodes[this.levelIndex];
-        this.requiredLemmings = this.releaseCount;
+        this.requiredPercent = this.levelRequiredPercent;
         switch (this.screenState) {
             case 0:
             case 3:
@@ -967,12 +963,12 @@ public final class LemmingsGame {
             }
             case 1: {
                 this.drawBackground();
-                this.updateMenuPanel();
+                this.updateLevelSummary();
                 break;
             }
             case 2: {
                 this.drawBackground();
-                this.updateMapSelect();
+                this.updateResults();
                 break;
             }
             case 7: {
@@ -1052,7 +1048,7 @@ public final class LemmingsGame {
         }
         if (GameCanvas.keysPressed[18] != 0 || GameCanvas.keysPressed[16] != 0) {
             this.screenState = 1;
-            this.startLevelSelect(LevelData.levelCodes[this.levelIndex]);
+            this.readRequiredPercent(LevelData.levelCodes[this.levelIndex]);
             this.menuCursor = 0;
         }
         if (GameCanvas.keysPressed[21] != 0) {
@@ -1087,7 +1083,7 @@ public final class LemmingsGame {
         this.menuCursor = 0;
     }
 
-    private void updateMenuPanel() {
+    private void updateLevelSummary() {
         final String string = GameCanvas.texts[4 + (this.levelCode * 2 - 2)];
         final String string2 = GameCanvas.texts[4 + (this.levelCode * 2 - 2) + 1];
         int n = 1;
@@ -1098,7 +1094,7 @@ public final class LemmingsGame {
         GameCanvas.fillRect(0, 14, GameCanvas.width, lineHeight * n + 4, -16777216);
         drawText(string, 2, 16 + (LemmingsGame.largeFont ? 16 : LemmingsGame.fontHeight) * 0, true, 0);
         drawText(string2, 2, 16 + (LemmingsGame.largeFont ? 16 : LemmingsGame.fontHeight) * 1, true, 0);
-        final String[] lines = GameCanvas.wrapText(GameCanvas.format(66, new String[] { new StringBuffer().append("").append(this.releaseCount).toString() }), GameCanvas.width, LemmingsGame.smallFont);
+        final String[] lines = GameCanvas.wrapText(GameCanvas.format(66, new String[] { new StringBuffer().append("").append(this.levelRequiredPercent).toString() }), GameCanvas.width, LemmingsGame.smallFont);
         for (int i = 0; i < lines.length; ++i) {
             drawText(lines[i], 2, 16 * (i + 1) + (LemmingsGame.largeFont ? 16 : LemmingsGame.fontHeight) * 3, true, 1);
         }
@@ -1125,14 +1121,14 @@ public final class LemmingsGame {
         this.drawMenuTabs(3);
     }
 
-    private void updateMapSelect() {
+    private void updateResults() {
         int n2 = 1;
         // Finishing the last level of a group shows the group's closing text once, and then the
         // usual result text.
-        if (this.savedPercent >= this.requiredLemmings && this.levelIndex >= this.groupSizes[this.currentGroup] + this.groupStarts[this.currentGroup] - 1) {
+        if (this.savedPercent >= this.requiredPercent && this.levelIndex >= this.groupSizes[this.currentGroup] + this.groupStarts[this.currentGroup] - 1) {
             this.menuItemLimit = 1;
             int n = 0;
-            if (!LemmingsGame.levelUnlocked[this.currentGroup]) {
+            if (!LemmingsGame.groupEndShown[this.currentGroup]) {
                 n = 1;
                 switch (this.currentGroup) {
                     case 0: {
@@ -1170,7 +1166,7 @@ public final class LemmingsGame {
                 }
                 else {
                     if (n != 0) {
-                        LemmingsGame.levelUnlocked[this.currentGroup] = true;
+                        LemmingsGame.groupEndShown[this.currentGroup] = true;
                     }
                     this.screenState = 0;
                     this.menuCursor = 0;
@@ -1193,7 +1189,7 @@ public final class LemmingsGame {
         if (GameCanvas.servicesEnabled && Services.isActive()) {
             drawText(GameCanvas.texts[151], 1, GameCanvas.height - (LemmingsGame.largeFont ? 16 : LemmingsGame.fontHeight) - 3, true, 1);
         }
-        else if (this.savedPercent >= this.requiredLemmings) {
+        else if (this.savedPercent >= this.requiredPercent) {
             drawText(GameCanvas.texts[1], 1, GameCanvas.height - (LemmingsGame.largeFont ? 16 : LemmingsGame.fontHeight) - 3, true, 1);
         }
         else {
@@ -1205,7 +1201,7 @@ public final class LemmingsGame {
                 drawText(this.menuLines[l], 2, 2 + n2++ * (LemmingsGame.largeFont ? 16 : LemmingsGame.fontHeight), true, 1);
             }
         }
-        else if (this.savedPercent >= this.requiredLemmings) {
+        else if (this.savedPercent >= this.requiredPercent) {
             if (this.refreshText) {
                 this.menuLines = GameCanvas.wrapText(GameCanvas.format(72, new String[] { new StringBuffer().append("").append(this.savedPercent).toString() }), GameCanvas.width, LemmingsGame.smallFont);
                 this.refreshText = false;
@@ -1238,13 +1234,13 @@ public final class LemmingsGame {
             }
             else {
                 this.refreshText = true;
-                if (this.savedPercent >= this.requiredLemmings && !LemmingsGame.showFailure) {
+                if (this.savedPercent >= this.requiredPercent && !LemmingsGame.showFailure) {
                     this.advanceLevelProgress();
                 }
                 // A pass moves straight on to the next level's summary.
-                if (this.savedPercent >= this.requiredLemmings) {
+                if (this.savedPercent >= this.requiredPercent) {
                     ++this.levelIndex;
-                    this.startLevelSelect(LevelData.levelCodes[this.levelIndex]);
+                    this.readRequiredPercent(LevelData.levelCodes[this.levelIndex]);
                 }
                 this.screenState = 1;
                 this.menuCursor = 0;
@@ -1253,7 +1249,7 @@ public final class LemmingsGame {
         if (GameCanvas.keysPressed[17] != 0 && (!GameCanvas.servicesEnabled || !Services.isActive())) {
             this.screenState = 0;
             LemmingsGame.state = 3;
-            if (this.savedPercent >= this.requiredLemmings) {
+            if (this.savedPercent >= this.requiredPercent) {
                 this.advanceLevelProgress();
             }
             this.openMenu(this.mainMenu);
@@ -1270,8 +1266,8 @@ public final class LemmingsGame {
         for (int i = 0; i < this.specialCount; ++i) {
             final int type = this.specialType[i];
             if (LevelData.trapKinds[type] == 1) {
-                if (lemming.x > this.specialX[i] * 100 / 100 && lemming.x < (this.specialX[i] + LevelData.trapWidths[this.specialType[i]]) * 100 / 100
-                        && lemming.y > this.specialY[i] * 100 / 100 && lemming.y < (this.specialY[i] + LevelData.trapHeights[this.specialType[i]]) * 100 / 100
+                if (lemming.x > this.specialX[i] && lemming.x < (this.specialX[i] + LevelData.trapWidths[this.specialType[i]])
+                        && lemming.y > this.specialY[i] && lemming.y < (this.specialY[i] + LevelData.trapHeights[this.specialType[i]])
                         && lemming.state != 14 && lemming.state != 9) {
                     // A floater that is caught keeps that flag, so it no longer starts falling in
                     // updateLemmings.
@@ -1291,8 +1287,8 @@ public final class LemmingsGame {
                 if (this.specialType[i] == 3) {
                     reach = 10;
                 }
-                if (lemming.x == (this.specialX[i] + (LevelData.trapWidths[this.specialType[i]] >> 1)) * 100 / 100
-                        && Math.abs(lemming.y - (this.specialY[i] + LevelData.trapHeights[this.specialType[i]]) * 100 / 100) < reach
+                if (lemming.x == (this.specialX[i] + (LevelData.trapWidths[this.specialType[i]] >> 1))
+                        && Math.abs(lemming.y - (this.specialY[i] + LevelData.trapHeights[this.specialType[i]])) < reach
                         && LevelData.trapKinds[this.specialType[i]] == 0 && this.specialTimer[i] <= 0) {
                     lemming.active = false;
                     --this.lemmingsOut;
@@ -1303,7 +1299,7 @@ public final class LemmingsGame {
     }
 
     // Turns the lemming around when it walks into a blocker
-    private boolean checkPairedLemming(final int n) {
+    private boolean turnAtBlocker(final int n) {
         final Lemming lemming = this.lemmings[n];
         for (int i = 0; i < 20; ++i) {
             if (this.lemmings[i].active && this.lemmings[i].state == 5 && i != n) {
@@ -1341,7 +1337,7 @@ public final class LemmingsGame {
             final Lemming lemming = this.lemmings[n];
             // The trap area is 24 pixels wide, from y+7 to y+15, which matches the 24x16 trap
             // sprite.
-            if (lemming.x >= this.trapX[i] * 100 / 100 && lemming.x <= (this.trapX[i] + 24) * 100 / 100 && lemming.y > (this.trapY[i] + 6) * 100 / 100 && lemming.y < (this.trapY[i] + 16) * 100 / 100) {
+            if (lemming.x >= this.trapX[i] && lemming.x <= (this.trapX[i] + 24) && lemming.y > (this.trapY[i] + 6) && lemming.y < (this.trapY[i] + 16)) {
                 // Tileset 2 traps use the death animation of state 9 instead of the pulled-in
                 // state 12.
                 if (this.levelNumber == 2) {
@@ -1352,7 +1348,7 @@ public final class LemmingsGame {
                 }
                 // The lemming is pulled by one pixel per frame towards the trap centre, which is
                 // x+12.
-                lemming.pull = (this.trapX[i] + 12) * 100 / 100 - lemming.x;
+                lemming.pull = (this.trapX[i] + 12) - lemming.x;
                 lemming.setFrame(0);
                 return;
             }
@@ -1379,8 +1375,8 @@ public final class LemmingsGame {
                 final int y = lemming.y;
                 // Nothing solid below: start falling
                 if (lemming.state != 11 && lemming.state != 8 && lemming.state != 12 && lemming.state != 0 && lemming.state != 6 && lemming.state != 9
-                        && !this.isInBounds(x, y) && !this.isInBounds(x, y + 1) && !this.isInBounds(x, y + 2) && !this.isInBounds(x, y + 3)
-                        && !this.isInBounds(x, y + 4) && !this.isInBounds(x, y + 5) && !this.isInBounds(x, y + 6) && !this.isInBounds(x, y + 7)
+                        && !this.isSolid(x, y) && !this.isSolid(x, y + 1) && !this.isSolid(x, y + 2) && !this.isSolid(x, y + 3)
+                        && !this.isSolid(x, y + 4) && !this.isSolid(x, y + 5) && !this.isSolid(x, y + 6) && !this.isSolid(x, y + 7)
                         && !lemming.caught) {
                     final int previous = lemming.state;
                     lemming.setState(0);
@@ -1396,31 +1392,31 @@ public final class LemmingsGame {
                 switch (lemming.state) {
                     // falling
                     case 0: {
-                        this.applyAction(lemming, 2);
+                        this.applyFall(lemming, 2);
                         break;
                     }
                     // walking
                     case 1: {
-                        this.checkPairedLemming(i);
+                        this.turnAtBlocker(i);
                         lemming.moveX((lemming.dir == 0) ? -1 : 1);
                         int walkX = lemming.x;
                         int walkY = lemming.y;
                         // A climber starts climbing only if the 12 pixels just above the next
                         // column are all solid, so low steps are still walked over.
                         if (lemming.climber && ((lemming.dir == 1)
-                                ? (this.isInBounds(walkX + 1, walkY - 1) && this.isInBounds(walkX + 1, walkY - 2) && this.isInBounds(walkX + 1, walkY - 3)
-                                && this.isInBounds(walkX + 1, walkY - 4) && this.isInBounds(walkX + 1, walkY - 5) && this.isInBounds(walkX + 1, walkY - 6)
-                                && this.isInBounds(walkX + 1, walkY - 7) && this.isInBounds(walkX + 1, walkY - 8) && this.isInBounds(walkX + 1, walkY - 9)
-                                && this.isInBounds(walkX + 1, walkY - 10) && this.isInBounds(walkX + 1, walkY - 11) && this.isInBounds(walkX + 1, walkY - 12))
-                                : (this.isInBounds(walkX - 1, walkY - 1) && this.isInBounds(walkX - 1, walkY - 2) && this.isInBounds(walkX - 1, walkY - 3)
-                                && this.isInBounds(walkX - 1, walkY - 4) && this.isInBounds(walkX - 1, walkY - 5) && this.isInBounds(walkX - 1, walkY - 6)
-                                && this.isInBounds(walkX - 1, walkY - 7) && this.isInBounds(walkX - 1, walkY - 8) && this.isInBounds(walkX - 1, walkY - 9)
-                                && this.isInBounds(walkX - 1, walkY - 10) && this.isInBounds(walkX - 1, walkY - 11) && this.isInBounds(walkX - 1, walkY - 12)))) {
+                                ? (this.isSolid(walkX + 1, walkY - 1) && this.isSolid(walkX + 1, walkY - 2) && this.isSolid(walkX + 1, walkY - 3)
+                                && this.isSolid(walkX + 1, walkY - 4) && this.isSolid(walkX + 1, walkY - 5) && this.isSolid(walkX + 1, walkY - 6)
+                                && this.isSolid(walkX + 1, walkY - 7) && this.isSolid(walkX + 1, walkY - 8) && this.isSolid(walkX + 1, walkY - 9)
+                                && this.isSolid(walkX + 1, walkY - 10) && this.isSolid(walkX + 1, walkY - 11) && this.isSolid(walkX + 1, walkY - 12))
+                                : (this.isSolid(walkX - 1, walkY - 1) && this.isSolid(walkX - 1, walkY - 2) && this.isSolid(walkX - 1, walkY - 3)
+                                && this.isSolid(walkX - 1, walkY - 4) && this.isSolid(walkX - 1, walkY - 5) && this.isSolid(walkX - 1, walkY - 6)
+                                && this.isSolid(walkX - 1, walkY - 7) && this.isSolid(walkX - 1, walkY - 8) && this.isSolid(walkX - 1, walkY - 9)
+                                && this.isSolid(walkX - 1, walkY - 10) && this.isSolid(walkX - 1, walkY - 11) && this.isSolid(walkX - 1, walkY - 12)))) {
                             lemming.setState(11);
                             walkY -= 4;
                         }
                         // Step up small slopes; a wall higher than 8 turns the lemming around
-                        for (int k = 0; k < 8 && this.isInBounds(walkX, walkY); ++k) {
+                        for (int k = 0; k < 8 && this.isSolid(walkX, walkY); ++k) {
                             --walkY;
                             if (k == 7) {
                                 walkY += 8;
@@ -1436,7 +1432,7 @@ public final class LemmingsGame {
                         lemming.x = walkX;
                         lemming.y = walkY;
                         // Lets the walker follow a downward slope of up to 8 pixels in one frame.
-                        for (int k = 0; k < 8 && !this.isInBounds(lemming.x, lemming.y + 1); ++k) {
+                        for (int k = 0; k < 8 && !this.isSolid(lemming.x, lemming.y + 1); ++k) {
                             lemming.moveY(1);
                         }
                         // Entering the exit needs an exact x match and a y within 3 pixels.
@@ -1461,7 +1457,7 @@ public final class LemmingsGame {
                             for (int k = 0; k < 3; ++k) {
                                 // Digging continues while at least one of the 3 pixels below is
                                 // solid and diggable. Otherwise the lemming walks again.
-                                if (this.canWalkTo(lemming.x, lemming.y + k, 2)) {
+                                if (this.isRemovable(lemming.x, lemming.y + k, 2)) {
                                     ++count;
                                 }
                             }
@@ -1470,7 +1466,7 @@ public final class LemmingsGame {
                                 break;
                             }
                             // Removes a 13x1 strip centred on the lemming each animation cycle.
-                            this.levelRenderer.modify(lemming.x - 6, lemming.y, 13, 1, true);
+                            this.terrain.modify(lemming.x - 6, lemming.y, 13, 1, true);
                             lemming.moveY(1);
                         }
                         break;
@@ -1482,7 +1478,7 @@ public final class LemmingsGame {
                             for (int k = 0; k < 9; ++k) {
                                 // Bashing stops once none of the next 9 pixels ahead at foot level
                                 // can be removed.
-                                if (this.canWalkTo((lemming.dir == 1) ? (lemming.x + k) : (lemming.x - k + 1), lemming.y, lemming.dir)) {
+                                if (this.isRemovable((lemming.dir == 1) ? (lemming.x + k) : (lemming.x - k + 1), lemming.y, lemming.dir)) {
                                     ++count;
                                 }
                             }
@@ -1492,10 +1488,10 @@ public final class LemmingsGame {
                             }
                             // Clears a 9x15 block ahead, then advances up to 3 pixels. Hitting an
                             // indestructible area reverses the lemming and makes it walk.
-                            this.levelRenderer.modify((lemming.dir == 1) ? (lemming.x + 0) : (lemming.x - 8 + 1), lemming.y - 14, 9, 15, true);
+                            this.terrain.modify((lemming.dir == 1) ? (lemming.x + 0) : (lemming.x - 8 + 1), lemming.y - 14, 9, 15, true);
                             for (int k = 0; k < 3; ++k) {
                                 if (lemming.dir == 0) {
-                                    if (!this.isFreeSpace(lemming.x - 1, lemming.y, lemming.dir)) {
+                                    if (!this.isDestructible(lemming.x - 1, lemming.y, lemming.dir)) {
                                         lemming.setState(1);
                                         lemming.moveX(1);
                                         lemming.dir = 1;
@@ -1504,7 +1500,7 @@ public final class LemmingsGame {
                                     lemming.moveX(-1);
                                 }
                                 else {
-                                    if (!this.isFreeSpace(lemming.x + 1, lemming.y, lemming.dir)) {
+                                    if (!this.isDestructible(lemming.x + 1, lemming.y, lemming.dir)) {
                                         lemming.setState(1);
                                         lemming.moveX(-1);
                                         lemming.dir = 0;
@@ -1520,7 +1516,7 @@ public final class LemmingsGame {
                     case 5: {
                         // A blocker whose ground vanishes becomes a walker again, and the fall
                         // check can take it over from there.
-                        if (!this.isInBounds(lemming.x, lemming.y + 1)) {
+                        if (!this.isSolid(lemming.x, lemming.y + 1)) {
                             lemming.setState(1);
                         }
                         break;
@@ -1530,7 +1526,7 @@ public final class LemmingsGame {
                         if (lemming.isAnimDone()) {
                             // The crater is carved only when there is removable ground directly
                             // beneath. The lemming is removed either way.
-                            if (this.canWalkTo(lemming.x, lemming.y + 1, lemming.dir)) {
+                            if (this.isRemovable(lemming.x, lemming.y + 1, lemming.dir)) {
                                 Terrain.carve(this.boomShapeImage, lemming.x - 8, lemming.y - 14);
                             }
                             lemming.active = false;
@@ -1544,16 +1540,16 @@ public final class LemmingsGame {
                             // Each mining step goes one pixel down and one pixel forward, clearing
                             // a 17x7 area.
                             lemming.moveY(1);
-                            if (!this.canWalkTo(lemming.x, lemming.y, lemming.dir)) {
+                            if (!this.isRemovable(lemming.x, lemming.y, lemming.dir)) {
                                 lemming.setState(1);
                                 break;
                             }
                             if (lemming.dir == 1) {
-                                this.levelRenderer.modify(lemming.x - 1, lemming.y - 6, 17, 7, true);
+                                this.terrain.modify(lemming.x - 1, lemming.y - 6, 17, 7, true);
                                 lemming.moveX(1);
                             }
                             else {
-                                this.levelRenderer.modify(lemming.x - 15, lemming.y - 6, 17, 7, true);
+                                this.terrain.modify(lemming.x - 15, lemming.y - 6, 17, 7, true);
                                 lemming.moveX(-1);
                             }
                         }
@@ -1561,7 +1557,7 @@ public final class LemmingsGame {
                     }
                     // floating
                     case 8: {
-                        this.applyAction(lemming, 1);
+                        this.applyFall(lemming, 1);
                         break;
                     }
                     case 9: {
@@ -1579,30 +1575,30 @@ public final class LemmingsGame {
                                 // Lays a 6-pixel brick, moves up to 3 pixels forward and 2 pixels
                                 // up, and stops when the next step or the head room is blocked.
                                 for (int k = 0; k < 6; ++k) {
-                                    this.levelRenderer.modify(lemming.x + 1 + k, lemming.y, 1, 2, false);
+                                    this.terrain.modify(lemming.x + 1 + k, lemming.y, 1, 2, false);
                                 }
                                 for (int k = 0; k < 3; ++k) {
-                                    if (this.isFreeSpace(lemming.x + 1, lemming.y, 1)) {
+                                    if (this.isDestructible(lemming.x + 1, lemming.y, 1)) {
                                         lemming.moveX(1);
                                     }
-                                    this.checkPairedLemming(lemming.id);
+                                    this.turnAtBlocker(lemming.id);
                                 }
                             }
                             else {
                                 for (int k = 0; k < 6; ++k) {
-                                    this.levelRenderer.modify(lemming.x - 6 + k, lemming.y, 1, 2, false);
+                                    this.terrain.modify(lemming.x - 6 + k, lemming.y, 1, 2, false);
                                 }
                                 for (int k = 0; k < 3; ++k) {
-                                    if (this.isFreeSpace(lemming.x - 1, lemming.y, 0)) {
+                                    if (this.isDestructible(lemming.x - 1, lemming.y, 0)) {
                                         lemming.moveX(-1);
                                     }
-                                    this.checkPairedLemming(lemming.id);
+                                    this.turnAtBlocker(lemming.id);
                                 }
                             }
                             lemming.moveY(-2);
                             if (lemming.dir == 1) {
                                 for (int k = 0; k < 6; ++k) {
-                                    if (this.isInBounds(lemming.x + k, lemming.y) || this.isInBounds(lemming.x + k, lemming.y - 10) || this.isInBounds(lemming.x, lemming.y - 10)) {
+                                    if (this.isSolid(lemming.x + k, lemming.y) || this.isSolid(lemming.x + k, lemming.y - 10) || this.isSolid(lemming.x, lemming.y - 10)) {
                                         lemming.setState(1);
                                         lemming.moveX(-2);
                                         lemming.moveY(2);
@@ -1612,8 +1608,8 @@ public final class LemmingsGame {
                             }
                             else {
                                 for (int k = 0; k < 6; ++k) {
-                                    if (this.isInBounds(lemming.x + 3 - k, lemming.y) || this.isInBounds(lemming.x + 3 - k, lemming.y - 10)
-                                            || this.isInBounds(lemming.x, lemming.y - 10)) {
+                                    if (this.isSolid(lemming.x + 3 - k, lemming.y) || this.isSolid(lemming.x + 3 - k, lemming.y - 10)
+                                            || this.isSolid(lemming.x, lemming.y - 10)) {
                                         lemming.setState(1);
                                         lemming.moveX(2);
                                         lemming.moveY(2);
@@ -1634,8 +1630,8 @@ public final class LemmingsGame {
                         lemming.moveY(-1);
                         // A climber that hits a ceiling within 6 pixels falls back off the wall,
                         // facing away from it.
-                        if (this.isInBounds(lemming.x, lemming.y - 1) || this.isInBounds(lemming.x, lemming.y - 2) || this.isInBounds(lemming.x, lemming.y - 3)
-                                || this.isInBounds(lemming.x, lemming.y - 4) || this.isInBounds(lemming.x, lemming.y - 5) || this.isInBounds(lemming.x, lemming.y - 6)) {
+                        if (this.isSolid(lemming.x, lemming.y - 1) || this.isSolid(lemming.x, lemming.y - 2) || this.isSolid(lemming.x, lemming.y - 3)
+                                || this.isSolid(lemming.x, lemming.y - 4) || this.isSolid(lemming.x, lemming.y - 5) || this.isSolid(lemming.x, lemming.y - 6)) {
                             if (lemming.dir == 1) {
                                 lemming.dir = 0;
                                 lemming.moveX(-2);
@@ -1650,14 +1646,14 @@ public final class LemmingsGame {
                         // Reaching the top of the wall (no solid pixel beside it) drops the
                         // climber 2 pixels over the edge into the falling state.
                         if (lemming.dir == 1) {
-                            if (!this.isInBounds(lemming.x + 1, lemming.y)) {
+                            if (!this.isSolid(lemming.x + 1, lemming.y)) {
                                 lemming.setFrame(0);
                                 lemming.setState(0);
                                 lemming.moveX(2);
                             }
                             break;
                         }
-                        if (!this.isInBounds(lemming.x - 1, lemming.y)) {
+                        if (!this.isSolid(lemming.x - 1, lemming.y)) {
                             lemming.setFrame(0);
                             lemming.setState(0);
                             lemming.moveX(-2);
@@ -1719,7 +1715,7 @@ public final class LemmingsGame {
     }
 
     // Falls the lemming by n pixels; lands, splats or opens the umbrella
-    private void applyAction(final Lemming lemming, final int n) {
+    private void applyFall(final Lemming lemming, final int n) {
         for (int i = 0; i < n; ++i) {
             if (lemming.floater) {
                 lemming.addCounter(1);
@@ -1729,7 +1725,7 @@ public final class LemmingsGame {
                     return;
                 }
             }
-            if (this.isInBounds(lemming.x, lemming.y + 1)) {
+            if (this.isSolid(lemming.x, lemming.y + 1)) {
                 if (lemming.fall >= 57 && lemming.state != 8) {
                     lemming.setFrame(0);
                     lemming.setState(9);
@@ -1745,7 +1741,7 @@ public final class LemmingsGame {
         }
     }
 
-    private void updateCamera() {
+    private void handleGameInput() {
         for (int i = 0; i < this.lemmings.length; ++i) {
             final Lemming lemming = this.lemmings[i];
             // Hovering selects any lemming within 8 pixels of the cursor. When several match, the
@@ -2003,8 +1999,8 @@ public final class LemmingsGame {
                 return;
             }
             if (n2 == 7) {
-                if (this.autoScrollState < 2) {
-                    ++this.autoScrollState;
+                if (this.nukeState < 2) {
+                    ++this.nukeState;
                 }
             }
             else if (n2 != -1 && n2 != 0 && n2 != 1) {
@@ -2017,24 +2013,24 @@ public final class LemmingsGame {
         if (this.skillCounts[this.selectedSkill] == 0) {
             this.moveSkillSelection(1);
         }
-        // autoScrollState drives the nuke. Pressing the nuke cell twice within fps+2 frames, or
+        // nukeState drives the nuke. Pressing the nuke cell twice within fps+2 frames, or
         // holding key 16 that long, sets it to 2, which arms every lemming and stops spawning.
-        if (this.autoScrollState == 1) {
-            ++this.autoScrollTimer;
-            if (this.autoScrollTimer >= GameCanvas.fps + 2) {
-                this.autoScrollState = 0;
+        if (this.nukeState == 1) {
+            ++this.nukeTimer;
+            if (this.nukeTimer >= GameCanvas.fps + 2) {
+                this.nukeState = 0;
             }
         }
-        if (this.autoScrollState == 0) {
+        if (this.nukeState == 0) {
             if (GameCanvas.keysLast[16] != 0) {
-                ++this.autoScrollTimer;
+                ++this.nukeTimer;
             }
             else {
-                this.autoScrollTimer = 0;
+                this.nukeTimer = 0;
             }
         }
-        if (this.autoScrollTimer >= GameCanvas.fps + 2) {
-            this.autoScrollState = 2;
+        if (this.nukeTimer >= GameCanvas.fps + 2) {
+            this.nukeState = 2;
         }
         if (this.paused && (this.cursorVisible == 1 || !inPanel) && (GameCanvas.keysPressed[18] != 0 || GameCanvas.keysPressed[16] != 0)) {
             this.paused = false;
@@ -2078,10 +2074,10 @@ public final class LemmingsGame {
      */
     private void updateTimers() {
         if (this.frameCounter > 10) {
-            ++this.endTimer;
+            ++this.trapdoorFrame;
         }
-        if (this.endTimer > 9) {
-            this.endTimer = 9;
+        if (this.trapdoorFrame > 9) {
+            this.trapdoorFrame = 9;
         }
         for (int i = 0; i < this.specialCount; ++i) {
             if (LevelData.trapKinds[this.specialType[i]] == 0) {
@@ -2151,35 +2147,35 @@ public final class LemmingsGame {
 
     private void drawLevelLayers() {
         GameCanvas.drawImage(this.levelImage, GameCanvas.drawOffsetX - GameCanvas.cameraX, 0);
-        GameCanvas.blitRegion(this.trapdoorImage, this.trapdoorX - (this.trapdoorImage.width >> 1), this.trapdoorY - this.trapdoorImage.height / 10, this.trapdoorImage.width, this.trapdoorImage.height / 10, 0, this.trapdoorImage.height / 10 * this.endTimer, 0);
+        GameCanvas.blitRegion(this.trapdoorImage, this.trapdoorX - (this.trapdoorImage.width >> 1), this.trapdoorY - this.trapdoorImage.height / 10, this.trapdoorImage.width, this.trapdoorImage.height / 10, 0, this.trapdoorImage.height / 10 * this.trapdoorFrame, 0);
         GameCanvas.blitImage(this.exitImage, this.exitX - (this.exitImage.width >> 1), this.exitY - this.exitImage.height);
         for (int i = 0; i < this.trapCount; ++i) {
-            GameCanvas.blitRegion(this.lemmingSprites, this.trapX[i] * 100 / 100, this.trapY[i] * 100 / 100, 24, 16, 0, (this.frameCounter + i & 0x7) * 16 * 100 / 100, 0);
+            GameCanvas.blitRegion(this.trapImage, this.trapX[i], this.trapY[i], 24, 16, 0, (this.frameCounter + i & 0x7) * 16, 0);
         }
         for (int j = 0; j < this.specialCount; ++j) {
             if (this.specialTimer[j] != -1) {
-                final Sprite lb = this.skillIcons[this.specialType[j]];
+                final Sprite lb = this.specialImages[this.specialType[j]];
                 if (this.specialType[j] == 3) {
                     if (this.specialFlag[j] == 0) {
-                        GameCanvas.blitRegion(lb, this.specialX[j] * 100 / 100, this.specialY[j] * 100 / 100, LevelData.trapWidths[this.specialType[j]] * 100 / 100, LevelData.trapHeights[this.specialType[j]] * 100 / 100, this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapWidths[this.specialType[j]] * 100 / 100, 0, 0);
+                        GameCanvas.blitRegion(lb, this.specialX[j], this.specialY[j], LevelData.trapWidths[this.specialType[j]], LevelData.trapHeights[this.specialType[j]], this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapWidths[this.specialType[j]], 0, 0);
                     }
                     else {
-                        GameCanvas.blitRegion(lb, this.specialX[j] * 100 / 100, this.specialY[j] * 100 / 100, LevelData.trapWidths[this.specialType[j]] * 100 / 100, LevelData.trapHeights[this.specialType[j]] * 100 / 100, this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapWidths[this.specialType[j]] * 100 / 100, 0, 1);
+                        GameCanvas.blitRegion(lb, this.specialX[j], this.specialY[j], LevelData.trapWidths[this.specialType[j]], LevelData.trapHeights[this.specialType[j]], this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapWidths[this.specialType[j]], 0, 1);
                     }
                 }
                 else if (this.specialType[j] == 1) {
                     if (this.specialFlag[j] == 0) {
-                        GameCanvas.blitRegion(lb, this.specialX[j] * 100 / 100, this.specialY[j] * 100 / 100, LevelData.trapWidths[this.specialType[j]] * 100 / 100, LevelData.trapHeights[this.specialType[j]] * 100 / 100, 0, this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapHeights[this.specialType[j]] * 100 / 100, 0);
+                        GameCanvas.blitRegion(lb, this.specialX[j], this.specialY[j], LevelData.trapWidths[this.specialType[j]], LevelData.trapHeights[this.specialType[j]], 0, this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapHeights[this.specialType[j]], 0);
                     }
                     else {
-                        GameCanvas.blitRegion(lb, lb.width / 2 - 1 + this.specialX[j] * 100 / 100, this.specialY[j] * 100 / 100, LevelData.trapWidths[this.specialType[j]] * 100 / 100, LevelData.trapHeights[this.specialType[j]] * 100 / 100, 0, this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapHeights[this.specialType[j]] * 100 / 100, 1);
+                        GameCanvas.blitRegion(lb, lb.width / 2 - 1 + this.specialX[j], this.specialY[j], LevelData.trapWidths[this.specialType[j]], LevelData.trapHeights[this.specialType[j]], 0, this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapHeights[this.specialType[j]], 1);
                     }
                 }
                 else if (this.specialFlag[j] == 0) {
-                    GameCanvas.blitRegion(lb, this.specialX[j] * 100 / 100, this.specialY[j] * 100 / 100, LevelData.trapWidths[this.specialType[j]] * 100 / 100, LevelData.trapHeights[this.specialType[j]] * 100 / 100, 0, this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapHeights[this.specialType[j]] * 100 / 100, 0);
+                    GameCanvas.blitRegion(lb, this.specialX[j], this.specialY[j], LevelData.trapWidths[this.specialType[j]], LevelData.trapHeights[this.specialType[j]], 0, this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapHeights[this.specialType[j]], 0);
                 }
                 else {
-                    GameCanvas.blitRegion(lb, this.specialX[j] * 100 / 100, this.specialY[j] * 100 / 100, LevelData.trapWidths[this.specialType[j]] * 100 / 100, LevelData.trapHeights[this.specialType[j]] * 100 / 100, 0, this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapHeights[this.specialType[j]] * 100 / 100, 1);
+                    GameCanvas.blitRegion(lb, this.specialX[j], this.specialY[j], LevelData.trapWidths[this.specialType[j]], LevelData.trapHeights[this.specialType[j]], 0, this.specialTimer[j] % LevelData.trapFrames[this.specialType[j]] * LevelData.trapHeights[this.specialType[j]], 1);
                 }
             }
         }
@@ -2340,13 +2336,13 @@ public final class LemmingsGame {
             ++this.spawnTimer;
             // Spawning starts after 20 frames. The interval is (100-rate)/2+2 frames; for example,
             // rate 50 gives one lemming every 27 frames, and rate 99 gives one every 2.
-            if (this.spawnTimer > 20 && this.autoScrollState != 2 && this.spawnTimer % ((100 - this.releaseRateTarget >> 1) + 2) == 0 && this.spawnedCount < this.maxLemmings) {
+            if (this.spawnTimer > 20 && this.nukeState != 2 && this.spawnTimer % ((100 - this.releaseRateTarget >> 1) + 2) == 0 && this.spawnedCount < this.maxLemmings) {
                 this.lemmings[this.spawnedCount++].active = true;
                 ++this.lemmingsOut;
             }
         }
         // Nuke: arm one more lemming each frame
-        if (this.autoScrollState == 2) {
+        if (this.nukeState == 2) {
             for (int i = 0; i < 20; ++i) {
                 if (this.lemmings[i].active && this.lemmings[i].bombTimer == -1 && this.lemmings[i].state != 6) {
                     this.lemmings[i].bombTimer = GameCanvas.fps * 5 - 1;
@@ -2364,7 +2360,7 @@ public final class LemmingsGame {
             this.timeLeft = 0;
         }
         this.updateLemmings();
-        this.updateCamera();
+        this.handleGameInput();
         if (this.timeLeft == 0 && this.endPhase == 0) {
             this.timeUp = 1;
             this.endPhase = 1;
@@ -2372,10 +2368,10 @@ public final class LemmingsGame {
         if (this.lemmingsOut <= 0) {
             // The level ends when no lemming is left out and nearly all have been released, or the
             // nuke is running. The end screen follows about two seconds later.
-            if ((this.spawnedCount >= this.maxLemmings - 1 || this.autoScrollState == 2) && this.endPhase == 0) {
+            if ((this.spawnedCount >= this.maxLemmings - 1 || this.nukeState == 2) && this.endPhase == 0) {
                 this.endPhase = 1;
             }
-            if (this.autoScrollState == 2 && this.endPhase == 0) {
+            if (this.nukeState == 2 && this.endPhase == 0) {
                 this.endPhase = 1;
             }
         }
@@ -2386,7 +2382,7 @@ public final class LemmingsGame {
             // The score combines the saved percentage and the frames left. For example, 80% with
             // 900 frames left gives 1700.
             this.finalScore = this.savedPercent * 10 + this.timeLeft;
-            if ((GameCanvas.servicesEnabled && Services.isActive()) || this.savedPercent < this.requiredLemmings || !isHighScore(this.finalScore, this.currentGroup)) {
+            if ((GameCanvas.servicesEnabled && Services.isActive()) || this.savedPercent < this.requiredPercent || !isHighScore(this.finalScore, this.currentGroup)) {
                 this.screenState = 2;
                 setState(3);
             }
@@ -2412,51 +2408,51 @@ public final class LemmingsGame {
     }
 
     // True when the level pixel is solid
-    private boolean isInBounds(final int n, final int n2) {
-        if (n < 0) {
+    private boolean isSolid(final int x, final int y) {
+        if (x < 0) {
             return false;
         }
-        if (n2 < 0) {
+        if (y < 0) {
             return false;
         }
-        if (n >= 528) {
+        if (x >= 528) {
             return false;
         }
-        if (n2 >= 160) {
+        if (y >= 160) {
             return false;
         }
-        return Terrain.isSolid(n, n2);
+        return Terrain.isSolid(x, y);
     }
 
     // False inside indestructible areas; some levels have one-way walls for the given direction
-    public final boolean isFreeSpace(final int n, final int n2, final int n3) {
+    public final boolean isDestructible(final int x, final int y, final int dir) {
         for (int i = 0; i < this.blockRectCount; ++i) {
             final int left = this.blockRects[i][0];
             final int top = this.blockRects[i][1];
             final int right = this.blockRects[i][0] + this.blockRects[i][2];
             final int bottom = this.blockRects[i][1] + this.blockRects[i][3];
-            if (n >= left && n <= right && n2 >= top && n2 <= bottom) {
+            if (x >= left && x <= right && y >= top && y <= bottom) {
                 return false;
             }
         }
-        if ((n3 == 1 || n3 == 2) && this.levelCode == 19) {
+        if ((dir == 1 || dir == 2) && this.levelCode == 19) {
             for (int j = 0; j < 4; ++j) {
-                final int left = LevelData.blockRightZones[j][0] * 100 / 100;
-                final int top = LevelData.blockRightZones[j][1] * 100 / 100;
-                final int right = LevelData.blockRightZones[j][0] * 100 / 100 + LevelData.blockRightZones[j][2] * 100 / 100;
-                final int bottom = LevelData.blockRightZones[j][1] * 100 / 100 + LevelData.blockRightZones[j][3] * 100 / 100;
-                if (n >= left && n <= right && n2 >= top && n2 <= bottom) {
+                final int left = LevelData.blockRightZones[j][0];
+                final int top = LevelData.blockRightZones[j][1];
+                final int right = LevelData.blockRightZones[j][0] + LevelData.blockRightZones[j][2];
+                final int bottom = LevelData.blockRightZones[j][1] + LevelData.blockRightZones[j][3];
+                if (x >= left && x <= right && y >= top && y <= bottom) {
                     return false;
                 }
             }
         }
-        if ((n3 == 0 || n3 == 2) && this.levelCode == 24) {
+        if ((dir == 0 || dir == 2) && this.levelCode == 24) {
             for (int k = 0; k < 1; ++k) {
-                final int left = LevelData.blockLeftZones[k][0] * 100 / 100;
-                final int top = LevelData.blockLeftZones[k][1] * 100 / 100;
-                final int right = LevelData.blockLeftZones[k][0] * 100 / 100 + LevelData.blockLeftZones[k][2] * 100 / 100;
-                final int bottom = LevelData.blockLeftZones[k][1] * 100 / 100 + LevelData.blockLeftZones[k][3] * 100 / 100;
-                if (n >= left && n <= right && n2 >= top && n2 <= bottom) {
+                final int left = LevelData.blockLeftZones[k][0];
+                final int top = LevelData.blockLeftZones[k][1];
+                final int right = LevelData.blockLeftZones[k][0] + LevelData.blockLeftZones[k][2];
+                final int bottom = LevelData.blockLeftZones[k][1] + LevelData.blockLeftZones[k][3];
+                if (x >= left && x <= right && y >= top && y <= bottom) {
                     return false;
                 }
             }
@@ -2467,23 +2463,23 @@ public final class LemmingsGame {
     /**
      * True only when the pixel is solid terrain that may be removed.
      */
-    private boolean canWalkTo(final int n, final int n2, final int n3) {
-        if (n < 0) {
+    private boolean isRemovable(final int x, final int y, final int dir) {
+        if (x < 0) {
             return false;
         }
-        if (n2 < 0) {
+        if (y < 0) {
             return false;
         }
-        if (n >= 528) {
+        if (x >= 528) {
             return false;
         }
-        if (n2 >= 160) {
+        if (y >= 160) {
             return false;
         }
-        if (!Terrain.isSolid(n, n2)) {
+        if (!Terrain.isSolid(x, y)) {
             return false;
         }
-        return this.isFreeSpace(n, n2, n3);
+        return this.isDestructible(x, y, dir);
     }
 
     /**
@@ -2502,9 +2498,9 @@ public final class LemmingsGame {
             dataOutputStream.writeInt(this.currentGroup);
             dataOutputStream.writeInt(LemmingsGame.focusIndex);
             for (int i = 0; i < 3; ++i) {
-                dataOutputStream.writeBoolean(LemmingsGame.recordAvailable[i]);
+                dataOutputStream.writeBoolean(LemmingsGame.scoreSent[i]);
                 for (int j = 0; j < 10; ++j) {
-                    dataOutputStream.writeInt(LemmingsGame.highScoreTimes[i][j]);
+                    dataOutputStream.writeInt(LemmingsGame.highScores[i][j]);
                     dataOutputStream.writeUTF(LemmingsGame.highScoreNames[i][j]);
                 }
             }
@@ -2514,7 +2510,7 @@ public final class LemmingsGame {
                 dataOutputStream.writeUTF(LemmingsGame.lastNames[k]);
             }
             for (int l = 0; l < 3; ++l) {
-                dataOutputStream.writeBoolean(LemmingsGame.levelUnlocked[l]);
+                dataOutputStream.writeBoolean(LemmingsGame.groupEndShown[l]);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             final RecordStore openRecordStore = RecordStore.openRecordStore("Lemmings", true);
@@ -2561,9 +2557,9 @@ public final class LemmingsGame {
                 this.currentGroup = dataInputStream.readInt();
                 LemmingsGame.focusIndex = dataInputStream.readInt();
                 for (int i = 0; i < 3; ++i) {
-                    LemmingsGame.recordAvailable[i] = dataInputStream.readBoolean();
+                    LemmingsGame.scoreSent[i] = dataInputStream.readBoolean();
                     for (int j = 0; j < 10; ++j) {
-                        LemmingsGame.highScoreTimes[i][j] = dataInputStream.readInt();
+                        LemmingsGame.highScores[i][j] = dataInputStream.readInt();
                         LemmingsGame.highScoreNames[i][j] = dataInputStream.readUTF();
                     }
                 }
@@ -2573,7 +2569,7 @@ public final class LemmingsGame {
                     LemmingsGame.lastNames[k] = dataInputStream.readUTF();
                 }
                 for (int l = 0; l < 3; ++l) {
-                    LemmingsGame.levelUnlocked[l] = dataInputStream.readBoolean();
+                    LemmingsGame.groupEndShown[l] = dataInputStream.readBoolean();
                 }
                 dataInputStream.close();
                 byteArrayInputStream.close();
@@ -2779,7 +2775,7 @@ public final class LemmingsGame {
         this.cursorVisible = 1;
     }
 
-    public static String getAppProperty2(final String s) {
+    public static String getAppProperty(final String s) {
         try {
             final String appProperty;
             if ((appProperty = GameCanvas.midlet.getAppProperty(s)) != null) {
@@ -2819,15 +2815,15 @@ public final class LemmingsGame {
 
     private void loadMenus() {
         LemmingsGame.itemHeight = LemmingsGame.largeFont ? 16 : LemmingsGame.fontHeight;
-        final String[] menuSeparatorTexts = { GameCanvas.texts[104], GameCanvas.texts[105] };
+        final String[] yesNoTexts = { GameCanvas.texts[104], GameCanvas.texts[105] };
         if (GameCanvas.servicesEnabled) {
             Services.trigger(1);
         }
         String s;
-        if ((s = getAppProperty2("ms-upSell")) != null) {
+        if ((s = getAppProperty("ms-upSell")) != null) {
             LemmingsGame.upSellLevel = Integer.valueOf(s);
         }
-        LemmingsGame.upSellUrl = getAppProperty2("ms-upSellUrl");
+        LemmingsGame.upSellUrl = getAppProperty("ms-upSellUrl");
         if (LemmingsGame.upSellUrl == null || LemmingsGame.upSellUrl.equals("")) {
             LemmingsGame.upSellUrl = null;
         }
@@ -2862,12 +2858,12 @@ public final class LemmingsGame {
             items = withExtra;
         }
         this.mainMenu = new Menu(GameCanvas.texts[83], items, 0);
-        this.quitMenu = new Menu(GameCanvas.texts[89], menuSeparatorTexts, 1);
-        this.startMenu = new Menu(GameCanvas.texts[103], menuSeparatorTexts, 0);
-        this.settingsMenu = new Menu(GameCanvas.texts[106], new String[] { GameCanvas.texts[107], GameCanvas.texts[108], GameCanvas.texts[109] }, 1);
+        this.quitMenu = new Menu(GameCanvas.texts[89], yesNoTexts, 1);
+        this.startMenu = new Menu(GameCanvas.texts[103], yesNoTexts, 0);
+        this.helpMenu = new Menu(GameCanvas.texts[106], new String[] { GameCanvas.texts[107], GameCanvas.texts[108], GameCanvas.texts[109] }, 1);
         final String[] groupItems = { GameCanvas.texts[90], GameCanvas.texts[91], GameCanvas.texts[92] };
         this.levelSelectMenu = new Menu(GameCanvas.texts[84], groupItems, 1);
-        this.pageMenu = new Menu(GameCanvas.texts[107], new String[] { GameCanvas.texts[112], GameCanvas.texts[113], GameCanvas.texts[114], GameCanvas.texts[115], GameCanvas.texts[116], GameCanvas.texts[117], GameCanvas.texts[118], GameCanvas.texts[119] }, 1);
+        this.skillsMenu = new Menu(GameCanvas.texts[107], new String[] { GameCanvas.texts[112], GameCanvas.texts[113], GameCanvas.texts[114], GameCanvas.texts[115], GameCanvas.texts[116], GameCanvas.texts[117], GameCanvas.texts[118], GameCanvas.texts[119] }, 1);
         String[] array3;
         if (GameCanvas.servicesEnabled && Services.isActive()) {
             array3 = new String[] { GameCanvas.texts[81], GameCanvas.texts[87], GameCanvas.texts[86], GameCanvas.texts[82], GameCanvas.texts[167] };
@@ -2876,16 +2872,16 @@ public final class LemmingsGame {
             array3 = new String[] { GameCanvas.texts[81], GameCanvas.texts[87], GameCanvas.texts[86], GameCanvas.texts[82] };
         }
         this.inGameMenu = new Menu(GameCanvas.texts[76], array3, 0);
-        final String[] helpMenuTexts = { GameCanvas.texts[128], GameCanvas.texts[129], GameCanvas.texts[130] };
-        this.recordsMenu = new Menu(GameCanvas.texts[85], helpMenuTexts, 1);
+        final String[] recordsItems = { GameCanvas.texts[128], GameCanvas.texts[129], GameCanvas.texts[130] };
+        this.recordsMenu = new Menu(GameCanvas.texts[85], recordsItems, 1);
         if (GameCanvas.highscoreEnabled) {
             this.recordsListMenu = new Menu(GameCanvas.texts[128], groupItems, 1);
         }
         else {
             this.recordsListMenu = new Menu(GameCanvas.texts[85], groupItems, 1);
         }
-        this.recordsClearMenu = new Menu(GameCanvas.texts[129], groupItems, 1);
-        this.helpMenu = new Menu(GameCanvas.texts[102], menuSeparatorTexts, 1);
+        this.onlineScoresMenu = new Menu(GameCanvas.texts[129], groupItems, 1);
+        this.quitLevelMenu = new Menu(GameCanvas.texts[102], yesNoTexts, 1);
         this.groupTexts0 = GameCanvas.wrapText(GameCanvas.texts[67], GameCanvas.width, LemmingsGame.smallFont);
         this.groupTexts1 = GameCanvas.wrapText(GameCanvas.texts[68], GameCanvas.width, LemmingsGame.smallFont);
         this.groupTexts2 = GameCanvas.wrapText(GameCanvas.texts[69], GameCanvas.width, LemmingsGame.smallFont);
@@ -2983,7 +2979,7 @@ public final class LemmingsGame {
             GameCanvas.drawRegion(this.cornersImage, n5 + n3 - (n - 2) + 1, n6 - 2, n, b, 1 * n, 0, 0);
             GameCanvas.drawRegion(this.cornersImage, n5 - 2, n6 + (n4 - b) + 2 + 1, n, b, 2 * n, 0, 0);
             GameCanvas.drawRegion(this.cornersImage, n5 + n3 - (n - 2) + 1, n6 + (n4 - b) + 2 + 1, n, b, 3 * n, 0, 0);
-            if (this.currentMenu != this.pageMenu && this.currentMenu.parent != this.pageMenu) {
+            if (this.currentMenu != this.skillsMenu && this.currentMenu.parent != this.skillsMenu) {
                 if (this.currentMenu != this.startMenu) {
                     if (GameCanvas.smallScreen) {
                         GameCanvas.drawImage(this.bannerSmallImage, (screenWidth >> 1) - (this.bannerSmallImage.width >> 1), 4);
@@ -2995,7 +2991,7 @@ public final class LemmingsGame {
             }
             else {
                 // The settings pages show the camera picture of the selected page above the text.
-                final int selected = ((this.currentMenu != this.pageMenu) ? this.currentMenu.parent : this.currentMenu).selected;
+                final int selected = ((this.currentMenu != this.skillsMenu) ? this.currentMenu.parent : this.currentMenu).selected;
                 final int n9 = screenWidth - this.camImages[this.currentMenu.parent.selected].width >> 1;
                 GameCanvas.drawImage(this.camImages[selected], n9 + 0, 8);
                 GameCanvas.drawRect(n9 + 0, 8, this.camImages[selected].width, this.camImages[selected].height, 16776960);
@@ -3187,12 +3183,12 @@ public final class LemmingsGame {
                 this.openMenu(this.soundMenu);
             }
             else if (string == GameCanvas.texts[87]) {
-                this.settingsMenu.parent = null;
-                this.openMenu(this.settingsMenu);
+                this.helpMenu.parent = null;
+                this.openMenu(this.helpMenu);
             }
             else if (string == GameCanvas.texts[88]) {
-                String getAppProperty2;
-                final String s = ((getAppProperty2 = getAppProperty2("MIDlet-Version")) != null) ? getAppProperty2 : "?";
+                String version;
+                final String s = ((version = getAppProperty("MIDlet-Version")) != null) ? version : "?";
                 this.openMenu(createMenu(GameCanvas.texts[100], GameCanvas.format(101, new String[] { s }), menu, null));
             }
             else if (string == GameCanvas.texts[89]) {
@@ -3211,8 +3207,8 @@ public final class LemmingsGame {
                 this.exitRequested = false;
                 this.paused = false;
                 GameCanvas.musicPending = false;
-                LemmingsGame.pendingLevel = this.levelSlot - 1;
-                LemmingsGame.pendingAction = -1;
+                LemmingsGame.pendingTrack = this.levelSlot - 1;
+                LemmingsGame.pendingLoops = -1;
                 this.skillFlashTimer = GameCanvas.fps * 4 - 1;
                 setState(5);
             }
@@ -3226,7 +3222,7 @@ public final class LemmingsGame {
                     setState(8);
                 }
                 else {
-                    this.openMenu(this.helpMenu);
+                    this.openMenu(this.quitLevelMenu);
                 }
             }
             else if (string == GameCanvas.texts[167]) {
@@ -3234,8 +3230,8 @@ public final class LemmingsGame {
                 setState(8);
             }
             else if (string == GameCanvas.texts[87]) {
-                this.settingsMenu.parent = null;
-                this.openMenu(this.settingsMenu);
+                this.helpMenu.parent = null;
+                this.openMenu(this.helpMenu);
             }
         }
         else if (menu == this.recordsMenu) {
@@ -3243,17 +3239,17 @@ public final class LemmingsGame {
                 this.openMenu(this.recordsListMenu);
             }
             else if (string == GameCanvas.texts[129]) {
-                this.openMenu(this.recordsClearMenu);
+                this.openMenu(this.onlineScoresMenu);
             }
             else if (string == GameCanvas.texts[130]) {
                 // Submits each group's unsent best score. Flags are set back only after a reported
                 // success.
-                if (LemmingsGame.recordAvailable[0] && LemmingsGame.recordAvailable[1] && LemmingsGame.recordAvailable[2]) {
+                if (LemmingsGame.scoreSent[0] && LemmingsGame.scoreSent[1] && LemmingsGame.scoreSent[2]) {
                     this.openMenu(createMenu(GameCanvas.texts[130], GameCanvas.texts[134], menu, null));
                 }
                 else {
                     for (int i = 0; i < 3; ++i) {
-                        if (!LemmingsGame.recordAvailable[i]) {
+                        if (!LemmingsGame.scoreSent[i]) {
                             this.openMenu(createMenu(GameCanvas.texts[130], GameCanvas.texts[135], null, null));
                             GameCanvas.midlet.canvas.submit(1, GameCanvas.scoreServer, GameCanvas.scoreGameId, LemmingsGame.lastNames[i], new StringBuffer().append("").append(LemmingsGame.lastScores[i]).toString(), i);
                             if (!GameCanvas.scoreSubmitOk) {
@@ -3261,7 +3257,7 @@ public final class LemmingsGame {
                             }
                             if (GameCanvas.scoreSubmitOk) {
                                 GameCanvas.scoreSubmitOk = false;
-                                LemmingsGame.recordAvailable[i] = true;
+                                LemmingsGame.scoreSent[i] = true;
                             }
                         }
                     }
@@ -3271,7 +3267,7 @@ public final class LemmingsGame {
         else if (menu == this.recordsListMenu) {
             this.openMenu(createMenu(GameCanvas.texts[90 + menu.selected], buildHighScoreText(menu.selected), menu, null));
         }
-        else if (menu == this.recordsClearMenu) {
+        else if (menu == this.onlineScoresMenu) {
             final Menu menu2 = createMenu(GameCanvas.texts[129], GameCanvas.texts[135], null, null);
             this.openMenu(menu2);
             menu2.next = null;
@@ -3280,7 +3276,7 @@ public final class LemmingsGame {
             this.update();
             GameCanvas.midlet.canvas.submit(2, GameCanvas.scoreServer, GameCanvas.scoreGameId, "", "", menu.selected);
         }
-        else if (menu == this.helpMenu) {
+        else if (menu == this.quitLevelMenu) {
             if (string == GameCanvas.texts[104]) {
                 if (GameCanvas.servicesEnabled && Services.isActive()) {
                     Services.trigger(4);
@@ -3310,22 +3306,22 @@ public final class LemmingsGame {
                 this.levelIndex = this.unlockedLevels[this.currentGroup] + this.groupStarts[this.currentGroup] - 1;
             }
         }
-        else if (menu == this.settingsMenu) {
+        else if (menu == this.helpMenu) {
             if (string == GameCanvas.texts[107]) {
-                this.openMenu(this.pageMenu);
+                this.openMenu(this.skillsMenu);
             }
             else if (string == GameCanvas.texts[108]) {
                 this.openMenu(createMenu(GameCanvas.texts[108], GameCanvas.texts[110], menu, null));
             }
             else if (string == GameCanvas.texts[109]) {
-                final String separatorString = GameCanvas.texts[109];
+                final String title = GameCanvas.texts[109];
                 final String[] array = new String[2];
                 array[0] = (LemmingsGame.leftHanded ? GameCanvas.texts[168] : GameCanvas.texts[169]);
                 array[1] = (LemmingsGame.leftHanded ? GameCanvas.texts[169] : GameCanvas.texts[168]);
-                this.openMenu(createMenu(separatorString, GameCanvas.format(111, array), menu, null));
+                this.openMenu(createMenu(title, GameCanvas.format(111, array), menu, null));
             }
         }
-        else if (menu == this.pageMenu) {
+        else if (menu == this.skillsMenu) {
             this.openMenu(createMenu(GameCanvas.texts[112 + menu.selected], GameCanvas.texts[120 + menu.selected], menu, null));
         }
         else if (menu == this.soundMenu) {
@@ -3338,9 +3334,8 @@ public final class LemmingsGame {
             else if (string == GameCanvas.texts[97]) {
                 menu.setItem(GameCanvas.texts[96]);
                 Sound.setMode(2);
-                Sound.setMode(2);
-                LemmingsGame.pendingLevel = 7;
-                LemmingsGame.pendingAction = 1;
+                LemmingsGame.pendingTrack = 7;
+                LemmingsGame.pendingLoops = 1;
             }
             else if (string == GameCanvas.texts[94]) {
                 menu.setItem(GameCanvas.texts[95]);
@@ -3349,7 +3344,7 @@ public final class LemmingsGame {
             else if (string == GameCanvas.texts[96]) {
                 menu.setItem(GameCanvas.texts[97]);
                 Sound.setMode(0);
-                LemmingsGame.soundEnabled = true;
+                LemmingsGame.musicStopPending = true;
             }
             this.saveRecords();
         }
@@ -3373,10 +3368,10 @@ public final class LemmingsGame {
             GameCanvas.musicPending = false;
         }
         if (menu == this.upSellMenu && LemmingsGame.upSellLevel == 2) {
-            final String getAppProperty2 = getAppProperty2("ms-upSellUrl");
-            if (getAppProperty2 != null) {
+            final String url = getAppProperty("ms-upSellUrl");
+            if (url != null) {
                 try {
-                    if (EngineEntry.instance.platformRequest(getAppProperty2)) {
+                    if (EngineEntry.instance.platformRequest(url)) {
                         EngineEntry.instance.notifyDestroyed();
                     }
                 }
@@ -3411,7 +3406,7 @@ public final class LemmingsGame {
         for (int i = 0; i < 3; ++i) {
             LemmingsGame.lastScores[i] = 0;
             LemmingsGame.lastNames[i] = " ";
-            LemmingsGame.recordAvailable[i] = true;
+            LemmingsGame.scoreSent[i] = true;
         }
     }
 
@@ -3425,7 +3420,7 @@ public final class LemmingsGame {
                 s = new StringBuffer().append(LemmingsGame.unnamedPrefix).append(n3).toString();
                 ++n3;
             }
-            result = new StringBuffer().append(result).append(n2).append(". ").append(s).append(" - ").append(LemmingsGame.highScoreTimes[n][i]).append("\n").toString();
+            result = new StringBuffer().append(result).append(n2).append(". ").append(s).append(" - ").append(LemmingsGame.highScores[n][i]).append("\n").toString();
             ++n2;
         }
         return result;
@@ -3439,7 +3434,7 @@ public final class LemmingsGame {
             // 1000+100+1357 = 2457.
             final int n = (GameCanvas.fps * ((3 + i * 2) * 60 + 1) - 1) / 2;
             for (int j = 0; j < 10; ++j) {
-                LemmingsGame.highScoreTimes[i][j] = 1000 + (10 - j) * 10 + n;
+                LemmingsGame.highScores[i][j] = 1000 + (10 - j) * 10 + n;
                 LemmingsGame.highScoreNames[i][j] = "";
             }
         }
@@ -3451,22 +3446,22 @@ public final class LemmingsGame {
      * Beats the table only if strictly above the tenth score.
      */
     private static boolean isHighScore(final int n, final int n2) {
-        return n > LemmingsGame.highScoreTimes[n2][9];
+        return n > LemmingsGame.highScores[n2][9];
     }
 
     // Inserts a score into the table of the current group
-    private void drawBanner(final int n, final String s) {
+    private void insertHighScore(final int n, final String s) {
         final int findHighScoreRank;
         if ((findHighScoreRank = findHighScoreRank(n, this.currentGroup)) == 0) {
-            LemmingsGame.recordAvailable[this.currentGroup] = false;
+            LemmingsGame.scoreSent[this.currentGroup] = false;
             LemmingsGame.lastScores[this.currentGroup] = n;
             LemmingsGame.lastNames[this.currentGroup] = s;
         }
         for (int i = 9; i > findHighScoreRank; --i) {
-            LemmingsGame.highScoreTimes[this.currentGroup][i] = LemmingsGame.highScoreTimes[this.currentGroup][i - 1];
+            LemmingsGame.highScores[this.currentGroup][i] = LemmingsGame.highScores[this.currentGroup][i - 1];
             LemmingsGame.highScoreNames[this.currentGroup][i] = LemmingsGame.highScoreNames[this.currentGroup][i - 1];
         }
-        LemmingsGame.highScoreTimes[this.currentGroup][findHighScoreRank] = n;
+        LemmingsGame.highScores[this.currentGroup][findHighScoreRank] = n;
         LemmingsGame.highScoreNames[this.currentGroup][findHighScoreRank] = s;
     }
 
@@ -3476,7 +3471,7 @@ public final class LemmingsGame {
      */
     private static int findHighScoreRank(final int n, final int n2) {
         for (int i = 9; i > 0; --i) {
-            if (n > LemmingsGame.highScoreTimes[n2][i] && n <= LemmingsGame.highScoreTimes[n2][i - 1]) {
+            if (n > LemmingsGame.highScores[n2][i] && n <= LemmingsGame.highScores[n2][i - 1]) {
                 return i;
             }
         }
@@ -3588,7 +3583,7 @@ public final class LemmingsGame {
                 bufString = LemmingsGame.playerName.substring(this.maxNameLength);
                 LemmingsGame.playerName = bufString;
             }
-            this.drawBanner(this.finalScore, LemmingsGame.playerName);
+            this.insertHighScore(this.finalScore, LemmingsGame.playerName);
             this.screenState = 2;
             setState(3);
             this.saveRecords();
@@ -3679,9 +3674,9 @@ public final class LemmingsGame {
     static {
         // Lemming state given by each skill slot, in HUD order.
         skillKeys = new int[] { 11, 8, 6, 5, 10, 4, 7, 3 };
-        LemmingsGame.pendingLevel = -1;
-        LemmingsGame.pendingAction = -1;
-        LemmingsGame.soundEnabled = false;
+        LemmingsGame.pendingTrack = -1;
+        LemmingsGame.pendingLoops = -1;
+        LemmingsGame.musicStopPending = false;
         LemmingsGame.recordId = 1;
         LemmingsGame.largeFont = false;
         LemmingsGame.levelStarted = false;
@@ -3693,18 +3688,18 @@ public final class LemmingsGame {
         LemmingsGame.iconH = 11;
         LemmingsGame.upSellLevel = 0;
         LemmingsGame.upSellUrl = null;
-        LemmingsGame.highScoreTimes = new int[3][];
+        LemmingsGame.highScores = new int[3][];
         LemmingsGame.highScoreNames = new String[3][];
         LemmingsGame.playerName = "ABC";
         LemmingsGame.lastScores = new int[3];
         LemmingsGame.lastNames = new String[3];
-        LemmingsGame.recordAvailable = new boolean[3];
+        LemmingsGame.scoreSent = new boolean[3];
         LemmingsGame.unnamedPrefix = "";
         // Key codes of '2' to '9', used for multi-tap name entry.
         digitKeys = new int[] { 50, 51, 52, 53, 54, 55, 56, 57 };
         digitKeyTexts = new int[] { 139, 140, 141, 142, 143, 144, 145, 146 };
         LemmingsGame.typingTexts = new char[8][];
         LemmingsGame.showFailure = false;
-        LemmingsGame.levelUnlocked = new boolean[3];
+        LemmingsGame.groupEndShown = new boolean[3];
     }
 }

@@ -84,7 +84,7 @@ public class HighScoresTest extends Harness {
         frame(16);
         assertEquals(2, game.screenState);
         assertEquals("BOB", LemmingsGame.highScoreNames[0][0]);
-        assertEquals(game.finalScore, LemmingsGame.highScoreTimes[0][0]);
+        assertEquals(game.finalScore, LemmingsGame.highScores[0][0]);
         LemmingsGame.highScoreNames[0][0] = "";
         call("loadRecords", new Class[0], new Object[0]);
         assertEquals("BOB", LemmingsGame.highScoreNames[0][0]);
@@ -98,22 +98,22 @@ public class HighScoresTest extends Harness {
     public void b_scoresGoInAtTheirRank() throws Exception {
         game.currentGroup = 2;
         for (int i = 0; i < 10; ++i) {
-            LemmingsGame.highScoreTimes[2][i] = 1000 - i * 100;
+            LemmingsGame.highScores[2][i] = 1000 - i * 100;
             LemmingsGame.highScoreNames[2][i] = "";
         }
         Class[] types = {int.class, String.class};
-        call("drawBanner", types, new Object[]{new Integer(1500), "TOP"});
+        call("insertHighScore", types, new Object[]{new Integer(1500), "TOP"});
         assertEquals("TOP", LemmingsGame.highScoreNames[2][0]);
-        assertFalse(LemmingsGame.recordAvailable[2]);
+        assertFalse(LemmingsGame.scoreSent[2]);
         assertEquals(1500, LemmingsGame.lastScores[2]);
-        call("drawBanner", types, new Object[]{new Integer(850), "MID"});
+        call("insertHighScore", types, new Object[]{new Integer(850), "MID"});
         assertEquals("MID", LemmingsGame.highScoreNames[2][3]);
-        assertEquals(800, LemmingsGame.highScoreTimes[2][4]);
-        assertEquals(300, LemmingsGame.highScoreTimes[2][9]);
+        assertEquals(800, LemmingsGame.highScores[2][4]);
+        assertEquals(300, LemmingsGame.highScores[2][9]);
         Class[] rank = {int.class, int.class};
         assertEquals(Boolean.FALSE, call("isHighScore", rank, new Object[]{new Integer(300), new Integer(2)}));
         assertEquals(Boolean.TRUE, call("isHighScore", rank, new Object[]{new Integer(301), new Integer(2)}));
-        LemmingsGame.recordAvailable[2] = true;
+        LemmingsGame.scoreSent[2] = true;
     }
 
     @Test
@@ -141,19 +141,19 @@ public class HighScoresTest extends Harness {
     @Test
     public void d_scoresSentFromTheGameComeBackRanked() throws Exception {
         // a group with no scores yet answers an empty table
-        assertFalse(online(game.recordsClearMenu, 2).indexOf(GameCanvas.texts[136]) > 0);
-        LemmingsGame.recordAvailable = new boolean[]{false, false, true};
+        assertFalse(online(game.onlineScoresMenu, 2).indexOf(GameCanvas.texts[136]) > 0);
+        LemmingsGame.scoreSent = new boolean[]{false, false, true};
         LemmingsGame.lastNames = new String[]{"ANN", "BEN", " "};
         LemmingsGame.lastScores = new int[]{1234, 2222, 0};
         assertTrue(online(game.recordsMenu, 2).indexOf(GameCanvas.texts[158]) > 0);
-        assertTrue(LemmingsGame.recordAvailable[0] && LemmingsGame.recordAvailable[1]);
-        LemmingsGame.recordAvailable[0] = false;
+        assertTrue(LemmingsGame.scoreSent[0] && LemmingsGame.scoreSent[1]);
+        LemmingsGame.scoreSent[0] = false;
         LemmingsGame.lastNames[0] = "CAT";
         LemmingsGame.lastScores[0] = 3000;
         online(game.recordsMenu, 2);
-        String table = online(game.recordsClearMenu, 0);
+        String table = online(game.onlineScoresMenu, 0);
         assertTrue(table, table.indexOf("1. CAT 3000 2. ANN 1234") > 0);
-        assertTrue(online(game.recordsClearMenu, 1).indexOf("1. BEN 2222") > 0);
+        assertTrue(online(game.onlineScoresMenu, 1).indexOf("1. BEN 2222") > 0);
         assertTrue(online(game.recordsMenu, 2).indexOf(GameCanvas.texts[134]) > 0);
     }
 
@@ -167,11 +167,11 @@ public class HighScoresTest extends Harness {
         });
         assertTrue(page(), page().startsWith(GameCanvas.texts[136]));
         server.stop();
-        assertTrue(online(game.recordsClearMenu, 0).indexOf(GameCanvas.texts[136]) > 0);
+        assertTrue(online(game.onlineScoresMenu, 0).indexOf(GameCanvas.texts[136]) > 0);
         assertEquals(0, game.screenState);
         // a score that could not be sent stays unsent
-        LemmingsGame.recordAvailable[1] = false;
+        LemmingsGame.scoreSent[1] = false;
         assertTrue(online(game.recordsMenu, 2).indexOf(GameCanvas.texts[136]) > 0);
-        assertFalse(LemmingsGame.recordAvailable[1]);
+        assertFalse(LemmingsGame.scoreSent[1]);
     }
 }

@@ -93,14 +93,14 @@ public class LevelRulesTest extends Harness {
     public void everyLevelIsWonWithItsSkillsAndLostWithout() {
         for (int n = 1; n <= 28; ++n) {
             loadLevel(n);
-            int required = game.releaseCount;
+            int required = game.levelRequiredPercent;
             play(PLANS[n]);
             assertTrue("level " + n + " saved " + game.savedPercent + "% of " + required, game.savedPercent >= required);
             assertEquals(3, LemmingsGame.state);
             if (n > 1) {
                 loadLevel(n);
                 play(new int[0][]);
-                assertTrue("level " + n + " won without skills", game.savedPercent < game.releaseCount);
+                assertTrue("level " + n + " won without skills", game.savedPercent < game.levelRequiredPercent);
             }
         }
     }
@@ -271,7 +271,7 @@ public class LevelRulesTest extends Harness {
         step(60);
         assertTrue(game.lemmingsOut > 0);
         hold(16, 0, 0, GameCanvas.fps + 2);
-        assertEquals(2, game.autoScrollState);
+        assertEquals(2, game.nukeState);
         step(2000);
         assertEquals(3, LemmingsGame.state);
         assertTrue(game.spawnedCount < game.maxLemmings);

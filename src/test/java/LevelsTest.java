@@ -30,7 +30,7 @@ public class LevelsTest extends Harness {
         assertEquals(1, game.levelIndex);
         press(FIRE);
         assertEquals(1, game.screenState);
-        assertEquals(50, game.requiredLemmings);
+        assertEquals(50, game.requiredPercent);
         press(FIRE);
         waitState(5, -1);
         // the first press pauses, the second opens the in-game menu; continue goes on
@@ -69,7 +69,7 @@ public class LevelsTest extends Harness {
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         choose(82);
-        assertSame(game.helpMenu, game.currentMenu);
+        assertSame(game.quitLevelMenu, game.currentMenu);
         assertEquals(1, game.currentMenu.selected);
         press(UP);
         press(FIRE);

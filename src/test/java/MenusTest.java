@@ -70,9 +70,9 @@ public class MenusTest extends Harness {
     @Test
     public void d_helpPagesShowEachSkillControlsAndSoftKeys() {
         choose(87);
-        assertSame(game.settingsMenu, game.currentMenu);
+        assertSame(game.helpMenu, game.currentMenu);
         choose(107);
-        assertSame(game.pageMenu, game.currentMenu);
+        assertSame(game.skillsMenu, game.currentMenu);
         for (int i = 0; i < 8; ++i) {
             while (game.currentMenu.selected != i) {
                 press(DOWN);

@@ -99,14 +99,14 @@ public class MusicTest extends Harness {
         Sound.setMode(2);
         LemmingsGame.state = 5;
         game.exitRequested = false;
-        LemmingsGame.pendingLevel = -1;
+        LemmingsGame.pendingTrack = -1;
         GameCanvas.instance.showNotify();
         for (int i = 1; i < GameCanvas.fps; ++i) {
             game.update();
         }
-        assertEquals(-1, LemmingsGame.pendingLevel);
+        assertEquals(-1, LemmingsGame.pendingTrack);
         game.update();
-        assertEquals(game.levelSlot - 1, LemmingsGame.pendingLevel);
-        assertEquals(-1, LemmingsGame.pendingAction);
+        assertEquals(game.levelSlot - 1, LemmingsGame.pendingTrack);
+        assertEquals(-1, LemmingsGame.pendingLoops);
     }
 }
