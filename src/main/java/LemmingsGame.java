@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -3696,7 +3697,7 @@ public final class LemmingsGame {
         LemmingsGame.scoreSent = new boolean[3];
         LemmingsGame.unnamedPrefix = "";
         // Key codes of '2' to '9', used for multi-tap name entry.
-        digitKeys = new int[] { 50, 51, 52, 53, 54, 55, 56, 57 };
+        digitKeys = new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9 };
         digitKeyTexts = new int[] { 139, 140, 141, 142, 143, 144, 145, 146 };
         LemmingsGame.typingTexts = new char[8][];
         LemmingsGame.showFailure = false;
