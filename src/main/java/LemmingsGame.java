@@ -1267,8 +1267,8 @@ public final class LemmingsGame {
         for (int i = 0; i < this.specialCount; ++i) {
             final int type = this.specialType[i];
             if (LevelData.trapKinds[type] == 1) {
-                if (lemming.x > this.specialX[i] && lemming.x < (this.specialX[i] + LevelData.trapWidths[this.specialType[i]])
-                        && lemming.y > this.specialY[i] && lemming.y < (this.specialY[i] + LevelData.trapHeights[this.specialType[i]])
+                if (lemming.x > this.specialX[i] && lemming.x < this.specialX[i] + LevelData.trapWidths[this.specialType[i]]
+                        && lemming.y > this.specialY[i] && lemming.y < this.specialY[i] + LevelData.trapHeights[this.specialType[i]]
                         && lemming.state != 14 && lemming.state != 9) {
                     // A floater that is caught keeps that flag, so it no longer starts falling in
                     // updateLemmings.
@@ -1288,7 +1288,7 @@ public final class LemmingsGame {
                 if (this.specialType[i] == 3) {
                     reach = 10;
                 }
-                if (lemming.x == (this.specialX[i] + (LevelData.trapWidths[this.specialType[i]] >> 1))
+                if (lemming.x == this.specialX[i] + (LevelData.trapWidths[this.specialType[i]] >> 1)
                         && Math.abs(lemming.y - (this.specialY[i] + LevelData.trapHeights[this.specialType[i]])) < reach
                         && LevelData.trapKinds[this.specialType[i]] == 0 && this.specialTimer[i] <= 0) {
                     lemming.active = false;
@@ -1338,7 +1338,7 @@ public final class LemmingsGame {
             final Lemming lemming = this.lemmings[n];
             // The trap area is 24 pixels wide, from y+7 to y+15, which matches the 24x16 trap
             // sprite.
-            if (lemming.x >= this.trapX[i] && lemming.x <= (this.trapX[i] + 24) && lemming.y > (this.trapY[i] + 6) && lemming.y < (this.trapY[i] + 16)) {
+            if (lemming.x >= this.trapX[i] && lemming.x <= this.trapX[i] + 24 && lemming.y > this.trapY[i] + 6 && lemming.y < this.trapY[i] + 16) {
                 // Tileset 2 traps use the death animation of state 9 instead of the pulled-in
                 // state 12.
                 if (this.levelNumber == 2) {
@@ -1349,7 +1349,7 @@ public final class LemmingsGame {
                 }
                 // The lemming is pulled by one pixel per frame towards the trap centre, which is
                 // x+12.
-                lemming.pull = (this.trapX[i] + 12) - lemming.x;
+                lemming.pull = this.trapX[i] + 12 - lemming.x;
                 lemming.setFrame(0);
                 return;
             }
